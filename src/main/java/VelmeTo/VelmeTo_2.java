@@ -187,6 +187,13 @@ public class VelmeTo_2 extends MIDlet implements CommandListener {
     }
     
     /**
+     * Set the tracker that handles the main form's commands
+     */
+    public void setScanController(GpsTracker tracker) {
+        scanController = tracker;
+    }
+
+    /**
      * Get the display for the VelmeTo MIDlet
      */
     public Display getDisplay() {

@@ -98,7 +98,7 @@ public final class AlertMonitor implements Runnable {
             resetBusyCount();
         }
 
-        if (this.httpClient.busy) {
+        if (this.httpClient.running) {
             this.busyCount++;
         } else {
             this.busyCount = 0;

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
+import VelmeTo.VelmeTo_2;
+
 /**
  * Top-level tracking controller. A background thread refreshes the info
  * panel and the radar once per second and fetches POIs over HTTP when the
@@ -41,6 +43,25 @@ public final class GpsTracker implements Runnable {
     private int counter;
 
     private SoundPlayer soundPlayer;
+
+
+    public GpsTracker(MIDlet midlet, GpsReceiver gpsReceiver, HttpPoster httpPoster) {
+        this.midlet = midlet;
+        this.gpsReceiver = gpsReceiver;
+        this.httpPoster = httpPoster;
+        converter = new CoordinateConverter();
+        pointMgr = new Task();
+        soundPlayer = new SoundPlayer(Display.getDisplay(midlet));
+        // POI fetch period, in one-second ticks of the main loop
+        turnCount = 60;
+
+        // The main form and its info panel are the MIDlet's; the MIDlet sends the main form's
+        // commands back to this tracker.
+        VelmeTo_2 velmeTo = (VelmeTo_2) midlet;
+        mainForm = velmeTo.get_fmPrincipale();
+        infoPanel = velmeTo.get_strItmMAINreport();
+        velmeTo.setScanController(this);
+    }
 
 
     public final void start () {
@@ -107,14 +128,14 @@ public final class GpsTracker implements Runnable {
     private void refreshGps (int count) {
         String warningMsg = "";
 
-        latStr = converter.formatLatitude(gpsReceiver.latitude);
-        lonStr = converter.formatLongitude(gpsReceiver.longitude);
+        latStr = converter.formatLatitude(gpsReceiver.fixTime);
+        lonStr = converter.formatLongitude(gpsReceiver.updateTime);
 
-        int[] point = pointMgr.checkTurnpoints(gpsReceiver.latitude, gpsReceiver.longitude, gpsReceiver.speed, gpsReceiver.direction);
+        int[] point = pointMgr.checkTurnpoints(gpsReceiver.fixTime, gpsReceiver.updateTime, gpsReceiver.signalQuality, gpsReceiver.fixType);
 
-        String headerMsg = "Center at " + pointMgr.lastProxim + " mt\n";
-        headerMsg = headerMsg + "POIs around you: " + pointMgr.turnpointCount() + "\n";
-        if (pointMgr.gpsInStart(gpsReceiver.latitude, gpsReceiver.longitude)) {
+        String headerMsg = "Center at " + pointMgr.lastDistance + " mt\n";
+        headerMsg = headerMsg + "POIs around you: " + pointMgr.getTurnpointCount() + "\n";
+        if (pointMgr.isWithinStart(gpsReceiver.fixTime, gpsReceiver.updateTime)) {
             radarScreen.setStatusIcons(false,false,true);
         }
         else { if (turnpointsReceived) radarScreen.setStatusIcons(true, false, false);
@@ -132,14 +153,14 @@ public final class GpsTracker implements Runnable {
             }
         }
 
-        if (pointMgr.speedAlarm) {
+        if (pointMgr.invalid) {
             // Toggles the popup each tick, making it blink while the alarm lasts.
             if (counter%2 == 0) radarScreen.alertPopupCounter = true;
             else radarScreen.alertPopupCounter = false;
 
             // Sounds at most while alarmCount is 0..2 and speed is above 15; updateAlarmCount then
             // holds it off until the count wraps.
-            if (alarmCount <= 2 && gpsReceiver.speed > 15) { // Avoids playing the sound at every refresh
+            if (alarmCount <= 2 && gpsReceiver.signalQuality > 15) { // Avoids playing the sound at every refresh
                 soundPlayer.playSpeedAlarm();
                 alarmCount++;
             }
@@ -154,13 +175,13 @@ public final class GpsTracker implements Runnable {
         updateAlarmCount();
 
 
-        if (statMon.gpsResponding) radarScreen.setGpsStatus(false,true);
+        if (statMon.gpsMatched) radarScreen.setGpsStatus(false,true);
         else {
-            if (gpsReceiver.valid.compareTo("A")==0) radarScreen.setGpsStatus(true,false);
+            if (gpsReceiver.fixInfo.compareTo("A")==0) radarScreen.setGpsStatus(true,false);
             else radarScreen.setGpsStatus(false,false);
         }
 
-        radarScreen.setData(point, gpsReceiver.direction, gpsReceiver.speed);
+        radarScreen.setData(point, gpsReceiver.fixType, gpsReceiver.signalQuality);
 
         // Prepares string for the status window
         String newLine = "\n";
@@ -168,19 +189,19 @@ public final class GpsTracker implements Runnable {
                 + newLine
                 + "LON: " + lonStr
                 + newLine
-                + "FIX: " + gpsReceiver.valid
+                + "FIX: " + gpsReceiver.fixInfo
                 + newLine
-                + gpsReceiver.speed + " Km/h " + " "
-                + gpsReceiver.direction + "\u00B0 N"
+                + gpsReceiver.signalQuality + " Km/h " + " "
+                + gpsReceiver.fixType + "\u00B0 N"
                 + newLine
-                + "GPS BT: " + gpsReceiver.btAddress
+                + "GPS BT: " + gpsReceiver.gpsAddress
                 + newLine
-                + gpsReceiver.numberOfSatellites + " " + gpsReceiver.signalStrength
+                + gpsReceiver.satellites + " " + gpsReceiver.position
                 + newLine
                 + String.valueOf(count)
                 + "  " + warningMsg
                 + newLine
-                + "-DEBUG: " + gpsReceiver.lastStatus
+                + "-DEBUG: " + gpsReceiver.statusText
                 + newLine
                 + "-ERRORI: " + gpsReceiver.lastError
                 + "\n ";
@@ -212,15 +233,15 @@ public final class GpsTracker implements Runnable {
 
         Display.getDisplay(midlet).flashBacklight(200); // 200ms
 
-        latitude = gpsReceiver.latitude;
-        longitude = gpsReceiver.longitude;
+        latitude = gpsReceiver.fixTime;
+        longitude = gpsReceiver.updateTime;
 
         latStr = converter.formatLatitude(latitude);
         lonStr = converter.formatLongitude(longitude);
 
         // POIs are requested only with a valid fix, because the position goes into the request
         // body.
-        if (gpsReceiver.valid.startsWith("A")) {
+        if (gpsReceiver.fixInfo.startsWith("A")) {
 
             try {
 
@@ -229,7 +250,7 @@ public final class GpsTracker implements Runnable {
                 // Force gps stream interruption and wait for the GPS thread to stop
                 gpsReceiver.requestStop();
                 // The GPS stream must be fully stopped before the HTTP call starts.
-                while (gpsReceiver.gpsThreadRunning) {
+                while (gpsReceiver.running) {
                     infoPanel.setText("Interruzione GPS...");
                     Thread.sleep(50);
 
@@ -245,11 +266,11 @@ public final class GpsTracker implements Runnable {
                 infoPanel.setText("HTTP CONNECTION\n(" + lastError + ")\n\n...");
 
                 // Request body: @<BT address>@<latitude>@<longitude>@0<monitor data>
-                String found = "@" + gpsReceiver.btAddress + "@";
+                String found = "@" + gpsReceiver.gpsAddress + "@";
                 found += latStr + "@" +
                         lonStr + "@" +
                         "0" +
-                        statMon.httpData;
+                        statMon.payload;
 
                 // Sends the POST to the HTTP Server
                 httpPoster.post("http://poi-service.example/update.php", found);
@@ -280,7 +301,7 @@ public final class GpsTracker implements Runnable {
                     parseAnswer(answer);
                     // The fetch position is recorded only when a reply arrived, even if storing
                     // the POIs failed.
-                    pointMgr.setFetchPosition(latitude, longitude);
+                    pointMgr.setStartPoint(latitude, longitude);
 
                 } // end if
                 else { // answer is null
@@ -316,12 +337,12 @@ public final class GpsTracker implements Runnable {
     private void parseAnswer(String answer) {
 
         // Stores the received POIs in memory
-        if (pointMgr.update(answer) == false) {
+        if (pointMgr.parseTask(answer) == false) {
             infoPanel.setText("ERRORE durante la memorizzazione nella RAM dei POI ricevuti");
             turnpointsReceived = false;
 
         } else {
-            statMon.clearHttpData();
+            statMon.clearPayload();
             turnpointsReceived = true;
         }
 
@@ -333,7 +354,7 @@ public final class GpsTracker implements Runnable {
         // division test.
         boolean found = (counter/10) > 0 & counter%10==0;
 
-        if (found && pointMgr.gpsInStart(gpsReceiver.latitude, gpsReceiver.longitude)) {
+        if (found && pointMgr.isWithinStart(gpsReceiver.fixTime, gpsReceiver.updateTime)) {
             requestHttpTaskFetch(false);
         }
 

@@ -115,13 +115,13 @@ public final class RegistrationForm {
         this.httpClient.post("http://www.tracker.example/IscrizCLIENT.php", payload);
         sleep(100);
 
-        while (this.httpClient.busy) {
+        while (this.httpClient.running) {
             sleep(100);
             this.infoItem.setText("Connessione in corso..");
         }
 
-        String serverReply = this.httpClient.getResponse();
-        // getResponse() is used without a null check, so a failed connection throws here.
+        String serverReply = this.httpClient.getServerReply();
+        // getServerReply() is used without a null check, so a failed connection throws here.
         serverReply = serverReply.toUpperCase();
 
         // Checked before DUPLIC, so any reply containing "OK" counts as success.

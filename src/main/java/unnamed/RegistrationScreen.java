@@ -135,13 +135,13 @@ public final class RegistrationScreen implements CommandListener {
         this.httpClient.post("http://www.tracker.example/IscrizCLIENT.php", payload);
         Util.sleep(100);
 
-        while (this.httpClient.busy) {
+        while (this.httpClient.running) {
             Util.sleep(100);
             this.statusItem.setText("Connessione in corso..");
         }
 
-        String serverReply = this.httpClient.getResponse();
-        // As in RegistrationForm, a null reply from getResponse() throws here.
+        String serverReply = this.httpClient.getServerReply();
+        // As in RegistrationForm, a null reply from getServerReply() throws here.
         serverReply = serverReply.toUpperCase();
 
         if (serverReply.indexOf("OK") >= 0) {

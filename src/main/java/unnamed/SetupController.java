@@ -219,14 +219,14 @@ public final class SetupController implements Runnable, CommandListener {
         this.httpClient.post("http://www.tracker.example/SonoIscritto.php", payload);
         Util.sleep(100);
 
-        // Polls every 100 ms until the poster clears busy; there is no timeout here, so a request
+        // Polls every 100 ms until the poster clears running; there is no timeout here, so a request
         // that never finishes keeps this thread looping.
-        while (this.httpClient.busy) {
+        while (this.httpClient.running) {
             Util.sleep(100);
             this.statusItem.setText("Connessione a VELMETO web..");
         }
 
-        this.serverResponse = this.httpClient.getResponse();
+        this.serverResponse = this.httpClient.getServerReply();
 
         if (this.serverResponse == null) {
             this.statusItem.setText("Si sono riscontrati problemi di connessione http!\nControllare le impostazioni e riprovare");
@@ -292,7 +292,7 @@ public final class SetupController implements Runnable, CommandListener {
     }
 
     private void startMonitoring() {
-        MainController monitor = new MainController(this.midlet, this.bluetooth, this.httpClient);
+        GpsTracker monitor = new GpsTracker(this.midlet, this.bluetooth, this.httpClient);
         monitor.start();
     }
 

@@ -37,7 +37,16 @@ public final class SoundPlayer implements Runnable {
     /** Read the command from the settings */
     public final void chooseCommand() {
         // The first character read from settings picks the sound played in run().
-        this.command = this.generator.read(0, 1);
+        this.command = this.generator.getPart(0, 1);
+    }
+
+
+    /** Play the alarm sound chosen in the settings, in a new thread */
+    public final void playSpeedAlarm() {
+        // Reloads the settings, so a sound chosen since this player was built is the one played.
+        this.generator = new SettingsBuffer();
+        this.chooseCommand();
+        this.startPlayback();
     }
 
 

@@ -257,12 +257,12 @@ final public class StartupController implements Runnable
         queryString += deviceInfo;
         subscriptionChecker.post("http://www.speedcam-app.example/SonoIscritto.php", queryString);
         pause(100);
-        while (subscriptionChecker.busy)
+        while (subscriptionChecker.running)
         {
             pause(100);
             statusItem.setText("Connessione a VELMETO web..");
         }
-        String result = subscriptionChecker.getResponse();
+        String result = subscriptionChecker.getServerReply();
         if (result == null)
         {
             statusItem.setText("Si sono riscontrati problemi di connessione http!\nControllare le impostazioni e riprovare");
