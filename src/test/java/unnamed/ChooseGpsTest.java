@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 2: choosing the GPS; and job 1 up to its harmless mistake of a web service out of reach. */
+public class ChooseGpsTest {
+
+    @Test
+    public void searchesPicksAndRestartsWithTheChosenGps() throws Exception {
+        Phone.startRadioAndGps();
+        Phone.startMidlet();
+        Phone.waitFor("GPS predefinito non impostato!", 10);
+        Phone.waitFor("[EmuDevice", 40);
+        // an inquiry runs about ten seconds: stopped, it ends at once
+        Phone.command("Interrompi ricerca");
+        Phone.waitFor("Ricerca completata", 3);
+        Phone.command("Ripeti ricerca");
+        Phone.waitFor("Ricerca in corso..", 5);
+        String gps = Phone.pickGps();
+
+        GpsReceiver stored = new GpsReceiver();
+        assertTrue(stored.loadDefaultGps());
+        assertEquals(gps, stored.gpsAddress);
+        assertEquals("EmuDevice" + gps, stored.gpsName);
+
+        Phone.command("Riavvia applicazione");
+        Phone.waitFor("GPS predefinito:\nEmuDevice" + gps, 30);
+        Phone.waitFor("Test GPS predefinito: OK", 10);
+        // no web stand-in runs: the proxy port is closed
+        Phone.waitFor("Si sono riscontrati problemi di connessione http!", 20);
+    }
+}

@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import VelmeTo.VelmeTo_2;
+import standin.WebServiceStandIn;
+
+/**
+ * Jobs 4 to 9 and 11 to 13 in one run of the phone, as a user meets them in turn: the wizard passes
+ * every check (the service announces the MIDlet's own version) and monitoring starts.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MonitoringTest {
+
+    private static String gps;
+
+    @BeforeClass
+    public static void startMonitoring() throws Exception {
+        Phone.startRadioAndGps();
+        Phone.startWeb("1.0.0");
+        Phone.startMidlet();
+        gps = Phone.pickGps();
+        Phone.web.registered.add(gps);
+        Phone.command("Riavvia applicazione");
+        long end = System.currentTimeMillis() + 30000;
+        while (!(Phone.current() instanceof RadarCanvas)) {
+            assertTrue("no radar after the wizard:\n" + Phone.text(), System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** How many pixels of the current radar, between its top and bottom lines of text, are POI red. */
+    private static int redPixels() {
+        RadarCanvas radar = (RadarCanvas) Phone.current();
+        int width = radar.getWidth();
+        int height = radar.getHeight();
+        Image image = Image.createImage(width, height);
+        radar.alertPopupCounter = false; // its popup is red too
+        radar.paint(image.getGraphics());
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        int red = 0;
+        for (int i = width * 20; i < pixels.length - width * 20; i++) {
+            if ((pixels[i] & 0xFFFFFF) == 0xFF0000) {
+                red++;
+            }
+        }
+        return red;
+    }
+
+    @Test
+    public void d_job07_radarShowsThePoisAroundTheHeading() throws Exception {
+        Phone.command("RADAR");
+        long end = System.currentTimeMillis() + 5000;
+        while (redPixels() < 40) {
+            assertTrue("no POIs drawn on the radar", System.currentTimeMillis() < end);
+            Thread.sleep(500);
+        }
+    }
+
+    @Test
+    public void a_job05_gpsReadIntoPositionSpeedCourseAndFix() throws Exception {
+        Phone.command("Indietro");
+        Phone.command("Debug GPS");
+        String view = Phone.waitFor("FIX: A", 5);
+        assertTrue(view, view.indexOf("LAT: 45.46000") > 0);
+        assertTrue(view, view.indexOf("LON: 009.20") > 0);
+        assertTrue(view, view.indexOf("72 Km/h") > 0);
+        assertTrue(view, view.indexOf("90\u00B0 N") > 0 || view.indexOf("270\u00B0 N") > 0);
+        assertTrue(view, view.indexOf("GPS BT: " + gps) > 0);
+    }
+
+    @Test
+    public void b_job06_poisFetchedNearThePositionAndListed() throws Exception {
+        Phone.command("Debug POIs");
+        String view = Phone.waitFor("POIs around you: 3", 20);
+        assertTrue(view, view.indexOf("\n1)  ") > 0 && view.indexOf("\n2)  ") > 0 && view.indexOf("\n3)  ") > 0);
+    }
+
+    @Test
+    public void c_job09_httpDebugView() throws Exception {
+        Phone.command("Debug HTTP");
+        String view = Phone.waitFor("Last HTTP exitus: true", 5);
+        assertTrue(view, view.indexOf("Body DATA:\n@45.46000@9.20768@1@") > 0);
+        assertTrue(view, view.indexOf(WebServiceStandIn.ADVERTISING) > 0);
+    }
+
+    @Test
+    public void e_job12_audioSettingsChosenTriedAndKept() throws Exception {
+        Phone.command("Impostazioni");
+        Phone.choose("Audio");
+        Phone.waitFor("[File .midi]", 5);
+        Phone.choose("File .midi");
+        assertEquals("M", new SettingsBuffer().getPart(0, 1));
+        Phone.command("Prova sorgente selezionata");
+        Phone.command("Salva Impostazioni");
+        Phone.waitFor("Configurazione audio salvata", 5);
+        Phone.waitFor("AUDIO", 5);
+        Phone.command("Indietro");
+        Phone.waitFor("IMPOSTAZIONI", 5);
+        Phone.command("Indietro");
+        assertTrue(Phone.current() instanceof RadarCanvas);
+    }
+
+    @Test
+    public void f_job08_speedAlarmNearAPoiAheadSoundsTheChosenSound() throws Exception {
+        RadarCanvas radar = (RadarCanvas) Phone.current();
+        Phone.command("Indietro");
+        Phone.command("Debug GPS");
+        Phone.waitFor(" ATTENZIONE!", 130);
+        boolean popup = false;
+        for (int tick = 0; tick < 4; tick++) {
+            popup |= radar.alertPopupCounter;
+            Thread.sleep(600);
+        }
+        assertTrue("the alarm popup blinks", popup);
+        // the sound chosen in the settings, once the alarm sounds again after at most 12 ticks
+        SoundPlayer sound = (SoundPlayer) field(field(Phone.midlet(), "scanController"), "soundPlayer");
+        for (int tick = 0; tick < 150 && !"M".equals(sound.command); tick++) {
+            Thread.sleep(100);
+        }
+        assertEquals("M", sound.command);
+    }
+
+    @Test
+    public void g_job11_reportedPositionGoesWithTheNextPoiRequest() throws Exception {
+        Phone.command("RADAR");
+        Phone.command("Segnala posizione");
+        Phone.waitFor("Posizione segnalata", 3);
+        long end = System.currentTimeMillis() + 80000;
+        while (Phone.web.cameras.size() < 5) {
+            assertTrue("no report reached the service", System.currentTimeMillis() < end);
+            Thread.sleep(500);
+        }
+        Phone.command("Indietro");
+        Phone.command("Debug POIs");
+        Phone.waitFor("POIs around you: 4", 10);
+    }
+
+    @Test
+    public void h_job13_exitFromTheMainForm() throws Exception {
+        Phone.command("Esci");
+        assertFalse(Phone.midlet() instanceof VelmeTo_2);
+    }
+}

@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * With no Bluetooth radio running: job 1's first harmless mistake, job 10's watchdogs, then the rules
+ * that rest on the phone's own record store, HTTP and display.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PhoneRulesTest {
+
+    @BeforeClass
+    public static void startWithoutRadio() {
+        Phone.startMidlet();
+    }
+
+    @Test
+    public void a_job01_splashThenBluetoothOffStopsTheWizard() throws Exception {
+        await("the splash shows first", 1, new Condition() {
+            public boolean met() {
+                return Phone.current() instanceof LogoCanvas;
+            }
+        });
+        Phone.waitFor("Bluetooth non avviato o in errore!", 10);
+        String setup = Phone.waitFor("AVVIARE BT telefono", 5);
+        assertTrue(setup, setup.startsWith("VELMETO SETUP"));
+    }
+
+    private static void await(String what, int seconds, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.met()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+
+    @Test
+    public void job10_watchdogsDropABusyRequestAndWarnOfAFrozenGps() throws Exception {
+        final HttpPoster busy = new HttpPoster();
+        busy.running = true;
+        final GpsReceiver frozen = new GpsReceiver();
+        frozen.running = true;
+        final AlertMonitor monitor = new AlertMonitor(Phone.midlet(), busy, frozen);
+        monitor.start();
+        Thread.sleep(7000);
+        assertTrue("dropped too soon", busy.running);
+        await("a request busy over 8 s is dropped", 5, new Condition() {
+            public boolean met() {
+                return !busy.running;
+            }
+        });
+        // its time is compared every 21 s: the first comparison finds it moved from nothing
+        assertFalse(monitor.gpsMatched);
+        await("a GPS whose time stops changing is noticed", 35, new Condition() {
+            public boolean met() {
+                return monitor.gpsMatched;
+            }
+        });
+        monitor.stop();
+    }
+
+    @Test
+    public void reportTakesAFixedPositionAtMostEveryTenSeconds() throws Exception {
+        GpsReceiver gps = new GpsReceiver();
+        AlertMonitor monitor = new AlertMonitor(Phone.midlet(), new HttpPoster(), gps);
+        monitor.start();
+        Thread.sleep(300);
+        assertFalse("no fix, no report", monitor.buildPayload());
+        gps.fixInfo = "A";
+        gps.fixTime = 4546000;
+        gps.updateTime = -920000;
+        assertTrue(monitor.buildPayload());
+        assertEquals("@45.46000@-009.20000@9", monitor.payload);
+        assertFalse("too soon after the last", monitor.buildPayload());
+        monitor.clearPayload();
+        assertEquals("", monitor.payload);
+        monitor.stop();
+    }
+
+    @Test
+    public void gpsAddressRulesAndTheStoredDefaultGps() {
+        assertTrue(GpsReceiver.isValidAddress("0b10000000fF"));
+        assertFalse(GpsReceiver.isValidAddress("0B100000000"));
+        assertFalse(GpsReceiver.isValidAddress("0B100000000G"));
+        assertFalse(GpsReceiver.isValidAddress("0B10000000:0"));
+
+        GpsReceiver gps = new GpsReceiver();
+        assertFalse(gps.registerGps("0B10000000ZZ", "Nessuno"));
+        assertTrue(gps.registerGps("0B1000000000", "GPS auto"));
+        assertFalse(gps.registerGps("0B10000000ZZ", "Nessuno"));
+        GpsReceiver restarted = new GpsReceiver();
+        assertTrue(restarted.loadDefaultGps());
+        assertEquals("0B1000000000", restarted.gpsAddress);
+        assertEquals("GPS auto", restarted.gpsName);
+    }
+
+    @Test
+    public void settingsStartFromTheirDefaultsAndKeepAReplacedPart() {
+        // the MIDlet's own sound player made the settings on the new store
+        SettingsBuffer settings = new SettingsBuffer();
+        assertEquals("W", settings.getPart(0, 1));
+        assertEquals("    ", settings.getPart(46, 4));
+        settings.replacePart(5, 2, "ab-ignored");
+        SettingsBuffer reloaded = new SettingsBuffer();
+        assertEquals("W    ab ", reloaded.getPart(0, 8));
+    }
+
+    /** A server of this test's own on the phone's proxy port: /length and /chunked reply OK@1@2@3. */
+    private static HttpServer replies(final StringBuffer received) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Phone.WEB_PORT), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                java.io.InputStream in = exchange.getRequestBody();
+                received.append(exchange.getRequestMethod()).append(' ');
+                for (int b = in.read(); b >= 0; b = in.read()) {
+                    received.append((char) b);
+                }
+                byte[] reply = "OK@1@2@3".getBytes("US-ASCII");
+                boolean length = exchange.getRequestURI().getPath().equals("/length");
+                exchange.sendResponseHeaders(200, length ? reply.length : 0);
+                OutputStream out = exchange.getResponseBody();
+                out.write(reply, 0, 3);
+                out.flush();
+                out.write(reply, 3, reply.length - 3);
+                out.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    private static String post(HttpPoster poster, String url, String body) throws InterruptedException {
+        assertTrue(poster.post(url, body));
+        assertFalse("one request at a time", poster.post(url, body));
+        while (poster.running) {
+            Thread.sleep(50);
+        }
+        return poster.getServerReply();
+    }
+
+    @Test
+    public void httpPosterReadsRepliesWithAndWithoutALengthAndGivesNullOnFailure() throws Exception {
+        StringBuffer received = new StringBuffer();
+        HttpServer server = replies(received);
+        HttpPoster poster = new HttpPoster();
+        try {
+            assertEquals("OK@1@2@3", post(poster, "http://www.tracker.example/length", "MAC=1@"));
+            assertTrue(poster.fixedLength);
+            assertEquals(8, poster.length);
+            assertEquals("POST MAC=1@", received.toString());
+            assertNull("a reply is given once", poster.getServerReply());
+
+            assertEquals("OK@1@2@3", post(poster, "http://www.tracker.example/chunked", "x"));
+            assertFalse(poster.fixedLength);
+        } finally {
+            server.stop(0);
+        }
+        assertNull(post(poster, "http://www.tracker.example/length", "x"));
+    }
+
+    /** Where the radar draws its one POI red, as {x, y} from the radar's centre, y up; null for nowhere. */
+    private static int[] drawnAt(RadarCanvas radar, int distance, int bearing, int heading) {
+        int width = radar.getWidth();
+        int height = radar.getHeight();
+        radar.setData(new int[] { distance, bearing, 7 }, heading, 50);
+        Image image = Image.createImage(width, height);
+        radar.paint(image.getGraphics());
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        int count = 0;
+        int x = 0;
+        int y = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == 0xFF0000) {
+                count++;
+                x += i % width;
+                y += i / width;
+            }
+        }
+        return count == 0 ? null : new int[] { x / count - width / 2, height / 2 - y / count };
+    }
+
+    @Test
+    public void radarPlacesAPoiByItsBearingLessTheHeadingAndByItsDistance() {
+        RadarCanvas radar = new RadarCanvas(Phone.midlet(), null, null);
+        radar.setStatusIcons(true, false, false);
+        radar.setGpsStatus(true, false);
+
+        int[] east = drawnAt(radar, 1000, 90, 0);
+        assertTrue(east[0] > 20 && Math.abs(east[1]) <= 2);
+        int[] ahead = drawnAt(radar, 1000, 90, 90);
+        assertTrue(ahead[1] > 20 && Math.abs(ahead[0]) <= 2);
+        assertEquals("half the distance, half as far out", ahead[1], 2 * drawnAt(radar, 500, 90, 90)[1], 4);
+        int[] behindLeft = drawnAt(radar, 1000, 0, 135);
+        assertTrue(behindLeft[0] < -10 && behindLeft[1] < -10);
+        int[] aheadLeft = drawnAt(radar, 1000, 300, 0);
+        assertTrue(aheadLeft[0] < -10 && aheadLeft[1] > 5 && aheadLeft[1] < -aheadLeft[0]);
+        int[] behindRight = drawnAt(radar, 1000, 160, 0);
+        assertTrue(behindRight[0] > 5 && behindRight[1] < -10);
+        assertNull("beyond the radar's range", drawnAt(radar, 4000, 90, 0));
+    }
+}
