@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,46 +31,13 @@ public class MonitoringTest {
         gps = Phone.pickGps();
         Phone.web.registered.add(gps);
         Phone.command("Riavvia applicazione");
-        long end = System.currentTimeMillis() + 30000;
-        while (!(Phone.current() instanceof RadarCanvas)) {
-            assertTrue("no radar after the wizard:\n" + Phone.text(), System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
+        Phone.await("the radar after the wizard", 30, () -> Phone.current() instanceof RadarCanvas);
     }
 
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    /** How many pixels of the current radar, between its top and bottom lines of text, are POI red. */
-    private static int redPixels() {
-        RadarCanvas radar = (RadarCanvas) Phone.current();
-        int width = radar.getWidth();
-        int height = radar.getHeight();
-        Image image = Image.createImage(width, height);
-        radar.alertPopupCounter = false; // its popup is red too
-        radar.paint(image.getGraphics());
-        int[] pixels = new int[width * height];
-        image.getRGB(pixels, 0, width, 0, 0, width, height);
-        int red = 0;
-        for (int i = width * 20; i < pixels.length - width * 20; i++) {
-            if ((pixels[i] & 0xFFFFFF) == 0xFF0000) {
-                red++;
-            }
-        }
-        return red;
-    }
-
-    @Test
-    public void d_job07_radarShowsThePoisAroundTheHeading() throws Exception {
-        Phone.command("RADAR");
-        long end = System.currentTimeMillis() + 5000;
-        while (redPixels() < 40) {
-            assertTrue("no POIs drawn on the radar", System.currentTimeMillis() < end);
-            Thread.sleep(500);
-        }
     }
 
     @Test
@@ -100,6 +65,16 @@ public class MonitoringTest {
         String view = Phone.waitFor("Last HTTP exitus: true", 5);
         assertTrue(view, view.indexOf("Body DATA:\n@45.46000@9.20768@1@") > 0);
         assertTrue(view, view.indexOf(WebServiceStandIn.ADVERTISING) > 0);
+    }
+
+    @Test
+    public void d_job07_radarShowsThePoisAroundTheHeading() throws Exception {
+        Phone.command("RADAR");
+        RadarCanvas radar = (RadarCanvas) Phone.current();
+        Phone.await("POIs drawn on the radar", 5, () -> {
+            radar.alertPopupCounter = false; // its popup is red too, and so are its marks on the lines of text
+            return Phone.red(radar, 20)[0] >= 40;
+        });
     }
 
     @Test
@@ -133,10 +108,7 @@ public class MonitoringTest {
         assertTrue("the alarm popup blinks", popup);
         // the sound chosen in the settings, once the alarm sounds again after at most 12 ticks
         SoundPlayer sound = (SoundPlayer) field(field(Phone.midlet(), "scanController"), "soundPlayer");
-        for (int tick = 0; tick < 150 && !"M".equals(sound.command); tick++) {
-            Thread.sleep(100);
-        }
-        assertEquals("M", sound.command);
+        Phone.await("the alarm plays the MIDI file", 15, () -> "M".equals(sound.command));
     }
 
     @Test
@@ -144,11 +116,7 @@ public class MonitoringTest {
         Phone.command("RADAR");
         Phone.command("Segnala posizione");
         Phone.waitFor("Posizione segnalata", 3);
-        long end = System.currentTimeMillis() + 80000;
-        while (Phone.web.cameras.size() < 5) {
-            assertTrue("no report reached the service", System.currentTimeMillis() < end);
-            Thread.sleep(500);
-        }
+        Phone.await("the report reaches the service", 80, () -> Phone.web.cameras.size() == 5);
         Phone.command("Indietro");
         Phone.command("Debug POIs");
         Phone.waitFor("POIs around you: 4", 10);

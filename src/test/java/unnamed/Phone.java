@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -10,6 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -113,18 +115,26 @@ public final class Phone {
         return text.toString();
     }
 
-    /** Waits until the screen's text holds what is wanted, and returns that text. */
-    public static String waitFor(String wanted, int seconds) throws InterruptedException {
+    /** Waits until the condition holds, failing with what was awaited. */
+    public static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        String text = text();
-        while (text.indexOf(wanted) < 0) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited " + seconds + " s for \"" + wanted + "\", the screen shows:\n" + text);
+                throw new AssertionError("waited " + seconds + " s: " + what);
             }
             Thread.sleep(100);
-            text = text();
         }
-        return text;
+    }
+
+    /** Waits until the screen's text holds what is wanted, and returns that text. */
+    public static String waitFor(String wanted, int seconds) throws InterruptedException {
+        String[] seen = { "" };
+        try {
+            await("for \"" + wanted + "\"", seconds, () -> (seen[0] = text()).indexOf(wanted) >= 0);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", the screen shows:\n" + seen[0]);
+        }
+        return seen[0];
     }
 
     private static Object call(Object target, Class<?> owner, String name, Class<?> type, Object arg) throws Exception {
@@ -185,6 +195,30 @@ public final class Phone {
             }
         }
         throw new AssertionError("no entry " + entry + " on:\n" + text());
+    }
+
+    /**
+     * Paints the radar as the phone does and reads its POI red: {how many pixels, their mean x and y
+     * from the radar's centre, y up}, over the rows more than margin from its top and bottom.
+     */
+    public static int[] red(RadarCanvas radar, int margin) {
+        int width = radar.getWidth();
+        int height = radar.getHeight();
+        Image image = Image.createImage(width, height);
+        radar.paint(image.getGraphics());
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        int count = 0;
+        int x = 0;
+        int y = 0;
+        for (int i = width * margin; i < pixels.length - width * margin; i++) {
+            if ((pixels[i] & 0xFFFFFF) == 0xFF0000) {
+                count++;
+                x += i % width;
+                y += i / width;
+            }
+        }
+        return count == 0 ? new int[3] : new int[] { count, x / count - width / 2, height / 2 - y / count };
     }
 
     /** Types into the current form's text field. */

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -33,50 +30,26 @@ public class PhoneRulesTest {
 
     @Test
     public void a_job01_splashThenBluetoothOffStopsTheWizard() throws Exception {
-        await("the splash shows first", 1, new Condition() {
-            public boolean met() {
-                return Phone.current() instanceof LogoCanvas;
-            }
-        });
+        Phone.await("the splash shows first", 1, () -> Phone.current() instanceof LogoCanvas);
         Phone.waitFor("Bluetooth non avviato o in errore!", 10);
         String setup = Phone.waitFor("AVVIARE BT telefono", 5);
         assertTrue(setup, setup.startsWith("VELMETO SETUP"));
     }
 
-    private static void await(String what, int seconds, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.met()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(200);
-        }
-    }
-
-    private interface Condition {
-        boolean met();
-    }
-
     @Test
     public void job10_watchdogsDropABusyRequestAndWarnOfAFrozenGps() throws Exception {
-        final HttpPoster busy = new HttpPoster();
+        HttpPoster busy = new HttpPoster();
         busy.running = true;
-        final GpsReceiver frozen = new GpsReceiver();
+        GpsReceiver frozen = new GpsReceiver();
         frozen.running = true;
-        final AlertMonitor monitor = new AlertMonitor(Phone.midlet(), busy, frozen);
+        AlertMonitor monitor = new AlertMonitor(Phone.midlet(), busy, frozen);
         monitor.start();
         Thread.sleep(7000);
         assertTrue("dropped too soon", busy.running);
-        await("a request busy over 8 s is dropped", 5, new Condition() {
-            public boolean met() {
-                return !busy.running;
-            }
-        });
+        Phone.await("a request busy over 8 s is dropped", 5, () -> !busy.running);
         // its time is compared every 21 s: the first comparison finds it moved from nothing
         assertFalse(monitor.gpsMatched);
-        await("a GPS whose time stops changing is noticed", 35, new Condition() {
-            public boolean met() {
-                return monitor.gpsMatched;
-            }
-        });
+        Phone.await("a GPS whose time stops changing is noticed", 35, () -> monitor.gpsMatched);
         monitor.stop();
     }
 
@@ -127,24 +100,22 @@ public class PhoneRulesTest {
     }
 
     /** A server of this test's own on the phone's proxy port: /length and /chunked reply OK@1@2@3. */
-    private static HttpServer replies(final StringBuffer received) throws Exception {
+    private static HttpServer replies(StringBuffer received) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Phone.WEB_PORT), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                java.io.InputStream in = exchange.getRequestBody();
-                received.append(exchange.getRequestMethod()).append(' ');
-                for (int b = in.read(); b >= 0; b = in.read()) {
-                    received.append((char) b);
-                }
-                byte[] reply = "OK@1@2@3".getBytes("US-ASCII");
-                boolean length = exchange.getRequestURI().getPath().equals("/length");
-                exchange.sendResponseHeaders(200, length ? reply.length : 0);
-                OutputStream out = exchange.getResponseBody();
-                out.write(reply, 0, 3);
-                out.flush();
-                out.write(reply, 3, reply.length - 3);
-                out.close();
+        server.createContext("/", exchange -> {
+            InputStream in = exchange.getRequestBody();
+            received.append(exchange.getRequestMethod()).append(' ');
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                received.append((char) b);
             }
+            byte[] reply = "OK@1@2@3".getBytes("US-ASCII");
+            boolean length = exchange.getRequestURI().getPath().equals("/length");
+            exchange.sendResponseHeaders(200, length ? reply.length : 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(reply, 0, 3);
+            out.flush();
+            out.write(reply, 3, reply.length - 3);
+            out.close();
         });
         server.start();
         return server;
@@ -153,9 +124,7 @@ public class PhoneRulesTest {
     private static String post(HttpPoster poster, String url, String body) throws InterruptedException {
         assertTrue(poster.post(url, body));
         assertFalse("one request at a time", poster.post(url, body));
-        while (poster.running) {
-            Thread.sleep(50);
-        }
+        Phone.await("the reply", 10, () -> !poster.running);
         return poster.getServerReply();
     }
 
@@ -179,26 +148,11 @@ public class PhoneRulesTest {
         assertNull(post(poster, "http://www.tracker.example/length", "x"));
     }
 
-    /** Where the radar draws its one POI red, as {x, y} from the radar's centre, y up; null for nowhere. */
+    /** Where the radar draws its one POI, as {x, y} from the radar's centre, y up; null for nowhere. */
     private static int[] drawnAt(RadarCanvas radar, int distance, int bearing, int heading) {
-        int width = radar.getWidth();
-        int height = radar.getHeight();
         radar.setData(new int[] { distance, bearing, 7 }, heading, 50);
-        Image image = Image.createImage(width, height);
-        radar.paint(image.getGraphics());
-        int[] pixels = new int[width * height];
-        image.getRGB(pixels, 0, width, 0, 0, width, height);
-        int count = 0;
-        int x = 0;
-        int y = 0;
-        for (int i = 0; i < pixels.length; i++) {
-            if ((pixels[i] & 0xFFFFFF) == 0xFF0000) {
-                count++;
-                x += i % width;
-                y += i / width;
-            }
-        }
-        return count == 0 ? null : new int[] { x / count - width / 2, height / 2 - y / count };
+        int[] red = Phone.red(radar, 0);
+        return red[0] == 0 ? null : new int[] { red[1], red[2] };
     }
 
     @Test
