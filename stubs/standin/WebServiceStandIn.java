@@ -41,7 +41,6 @@ public class WebServiceStandIn implements HttpHandler {
     public final Set<String> registered = new HashSet<String>();
     /** Cameras: {latitude, longitude} in degrees, numbered from 1 in this order. */
     public final List<double[]> cameras = new ArrayList<double[]>();
-    private HttpServer server;
 
     public WebServiceStandIn(String version, String camerasFile) throws IOException {
         this.version = version;
@@ -57,13 +56,9 @@ public class WebServiceStandIn implements HttpHandler {
     }
 
     public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public void handle(HttpExchange exchange) throws IOException {

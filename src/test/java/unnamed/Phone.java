@@ -37,41 +37,27 @@ public final class Phone {
 
     /** BlueCove's emulated radio, in this JVM, and the GPS stand-in in its own, as when run by hand. */
     public static void startRadioAndGps() throws Exception {
-        Thread radio = new Thread() {
-            public void run() {
-                try {
-                    EmuServer.main(new String[0]);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+        Thread radio = new Thread(() -> {
+            try {
+                EmuServer.main(new String[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
-        };
+        });
         radio.setDaemon(true);
         radio.start();
         Thread.sleep(2500);
-        java("-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
-                "standin.GpsReceiverStandIn");
+        Process gps = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"),
+                "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
+                "standin.GpsReceiverStandIn").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(gps::destroy));
         Thread.sleep(2500);
     }
 
     public static void startWeb(String version) throws Exception {
         web = new WebServiceStandIn(version, "stubs/pois.txt");
         web.start(WEB_PORT);
-    }
-
-    private static Process java(String... args) throws Exception {
-        java.util.List<String> command = new java.util.ArrayList<String>();
-        command.add(System.getProperty("java.home") + "/bin/java");
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        command.addAll(java.util.Arrays.asList(args));
-        final Process process = new ProcessBuilder(command).inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            public void run() {
-                process.destroy();
-            }
-        });
-        return process;
     }
 
     /** Starts the MIDlet as the phone does, from the project's JAD. */
