@@ -28,6 +28,8 @@ final public class LogoCanvas extends Canvas
         {
         }
 
+        this.setFullScreenMode(true);
+
         // repaints automatically
         this.repaint();
     }
@@ -91,7 +93,6 @@ final public class LogoCanvas extends Canvas
     // ///////////////////////////////////////////////////////////////////////////////////////////
     public final void paint(Graphics graphics)
     {
-        this.setFullScreenMode(true);
         fillBackground(0, 0, 0, graphics); // black
         drawLogo(graphics);
     }

@@ -34,6 +34,8 @@ public class PhoneRulesTest {
         Phone.waitFor("Bluetooth non avviato o in errore!", 10);
         String setup = Phone.waitFor("AVVIARE BT telefono", 5);
         assertTrue(setup, setup.startsWith("VELMETO SETUP"));
+        // full screen before its first paint: switched while painted, the phone draws later screens lower
+        assertTrue(new LogoCanvas().getHeight() > Phone.current().getHeight());
     }
 
     @Test
