@@ -32,7 +32,7 @@ public final class HttpPoster implements Runnable {
     private String serverReply = null;
 
     // True while a request is in progress; blocks a new post() until it completes
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public int length;
     public boolean fixedLength = false;
@@ -41,7 +41,7 @@ public final class HttpPoster implements Runnable {
      * Returns false without sending when a request is still running; the caller must poll running
      * or getServerReply.
      */
-    public final boolean post(String url, String message) {
+    public final synchronized boolean post(String url, String message) {
         // Starts the thread and submits the HTTP POST
 
         if  (running == false) {
@@ -63,7 +63,7 @@ public final class HttpPoster implements Runnable {
     }
 
 
-    public final void close2() {
+    public final synchronized void close2() {
 
         // Drop the thread reference
         try {
@@ -94,7 +94,7 @@ public final class HttpPoster implements Runnable {
 
 
 
-    public final String getServerReply() {
+    public final synchronized String getServerReply() {
 
         // While a request runs this gives null; after it, the reply is returned once and cleared,
         // so a second call gives null.
@@ -120,6 +120,11 @@ public final class HttpPoster implements Runnable {
     private void doPost() {
         int ch;
         ByteArrayOutputStream bb = null;
+        // This request's own connection and reply: a request dropped by close2() may still run
+        // beside the next one.
+        HttpConnection con = null;
+        InputStream is = null;
+        String reply = null;
 
         try {
             // Also set by post before the thread starts, so there is no window where running reads
@@ -150,8 +155,8 @@ public final class HttpPoster implements Runnable {
             if (length != -1) {
                 fixedLength = true;
 
-                for (int i = 0; i < length; i++) {
-                    bb.write(is.read());
+                for (int i = 0; i < length && (ch = is.read()) != -1; i++) {
+                    bb.write(ch);
                 }
 
             }
@@ -165,7 +170,7 @@ public final class HttpPoster implements Runnable {
 
             }
 
-            serverReply = bb.toString();
+            reply = bb.toString();
 
             is.close();
             bb.close();
@@ -174,16 +179,28 @@ public final class HttpPoster implements Runnable {
 
         }
         catch (Exception ex) {
-            // On any failure the reply is null, and running still drops to false below.
-            serverReply = null;
-
-
+            // On any failure the reply is null, what was opened is closed, and running still drops
+            // to false below.
+            reply = null;
+            try {
+                is.close();
+            }
+            catch (Exception e) {
+            }
+            try {
+                ((Connection)con).close();
+            }
+            catch (Exception e) {
+            }
         }
 
-        is = null;
-        con = null;
-
-        running = false;
+        // Only the request that is still the current one hands on its reply and ends running
+        synchronized (this) {
+            if (thread == Thread.currentThread()) {
+                serverReply = reply;
+                running = false;
+            }
+        }
 
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -101,17 +102,33 @@ public class PhoneRulesTest {
         assertEquals("W    ab ", reloaded.getPart(0, 8));
     }
 
-    /** A server of this test's own on the phone's proxy port: /length and /chunked reply OK@1@2@3. */
+    /**
+     * A server of this test's own on the phone's proxy port: /length and /chunked reply OK@1@2@3,
+     * /wait<ms> replies its body after that many ms, any other page gives no reply after 1.5 s.
+     */
     private static HttpServer replies(StringBuffer received) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Phone.WEB_PORT), 0);
         server.createContext("/", exchange -> {
             InputStream in = exchange.getRequestBody();
-            received.append(exchange.getRequestMethod()).append(' ');
+            StringBuffer body = new StringBuffer();
             for (int b = in.read(); b >= 0; b = in.read()) {
-                received.append((char) b);
+                body.append((char) b);
             }
+            received.append(exchange.getRequestMethod()).append(' ').append(body);
+            String path = exchange.getRequestURI().getPath();
             byte[] reply = "OK@1@2@3".getBytes("US-ASCII");
-            boolean length = exchange.getRequestURI().getPath().equals("/length");
+            try {
+                if (path.startsWith("/wait")) {
+                    Thread.sleep(Integer.parseInt(path.substring(5)));
+                    reply = body.toString().getBytes("US-ASCII");
+                } else if (!path.equals("/length") && !path.equals("/chunked")) {
+                    Thread.sleep(1500);
+                    throw new IOException("no reply");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            boolean length = !path.equals("/chunked");
             exchange.sendResponseHeaders(200, length ? reply.length : 0);
             OutputStream out = exchange.getResponseBody();
             out.write(reply, 0, 3);
@@ -144,6 +161,11 @@ public class PhoneRulesTest {
 
             assertEquals("OK@1@2@3", post(poster, "http://www.tracker.example/chunked", "x"));
             assertFalse(poster.fixedLength);
+
+            // a request dropped as the watchdog does, still running, leaves the next one its reply
+            assertTrue(poster.post("http://www.tracker.example/wait1000", "old"));
+            poster.close2();
+            assertEquals("new", post(poster, "http://www.tracker.example/wait2000", "new"));
         } finally {
             server.stop(0);
         }
