@@ -165,8 +165,13 @@ public class VelmeTo_2 extends MIDlet implements CommandListener {
                 exitMIDlet();
             } else if (c == registerCommand) {
                 // Submission is left to the registration controller, which reads the age and
-                // gender fields through the getters below.
-                registrationController.submit();
+                // gender fields through the getters below; it waits for the service, so it runs
+                // on its own thread.
+                new Thread(new Runnable() {
+                    public void run() {
+                        registrationController.submit();
+                    }
+                }).start();
             }
         }
     }

@@ -112,7 +112,10 @@ public final class RegistrationForm {
         String payload = "MAC=" + this.gpsItem.getText();
         payload += "&ETA=" + eta;
         payload += "&SESSO=" + sesso;
-        this.httpClient.post("http://www.tracker.example/IscrizCLIENT.php", payload);
+        // A request still under way keeps its reply for the submit that sent it.
+        if (!this.httpClient.post("http://www.tracker.example/IscrizCLIENT.php", payload)) {
+            return;
+        }
         sleep(100);
 
         while (this.httpClient.running) {
@@ -121,7 +124,10 @@ public final class RegistrationForm {
         }
 
         String serverReply = this.httpClient.getServerReply();
-        // getServerReply() is used without a null check, so a failed connection throws here.
+        // A failed connection gives no reply, which reads as a failed registration.
+        if (serverReply == null) {
+            serverReply = "";
+        }
         serverReply = serverReply.toUpperCase();
 
         // Checked before DUPLIC, so any reply containing "OK" counts as success.

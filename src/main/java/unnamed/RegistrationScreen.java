@@ -130,9 +130,11 @@ public final class RegistrationScreen implements CommandListener {
         payload += "&ETA=" + eta;
         payload += "&SESSO=" + sesso;
 
-        // Runs on the command callback thread, so the screen can stay unresponsive while the busy
-        // loop waits.
-        this.httpClient.post("http://www.tracker.example/IscrizCLIENT.php", payload);
+        // Runs on its own thread (see commandAction), so the screen shows the connection while the
+        // busy loop waits; a request still under way keeps its reply for the submit that sent it.
+        if (!this.httpClient.post("http://www.tracker.example/IscrizCLIENT.php", payload)) {
+            return;
+        }
         Util.sleep(100);
 
         while (this.httpClient.running) {
@@ -141,7 +143,10 @@ public final class RegistrationScreen implements CommandListener {
         }
 
         String serverReply = this.httpClient.getServerReply();
-        // As in RegistrationForm, a null reply from getServerReply() throws here.
+        // A failed connection gives no reply, which reads as a failed registration.
+        if (serverReply == null) {
+            serverReply = "";
+        }
         serverReply = serverReply.toUpperCase();
 
         if (serverReply.indexOf("OK") >= 0) {
@@ -179,8 +184,14 @@ public final class RegistrationScreen implements CommandListener {
             return;
         }
 
+        // The submission waits for the service, so it runs on its own thread and the command
+        // returns at once.
         if (command == this.registerCommand) {
-            this.submitRegistration();
+            new Thread(new Runnable() {
+                public void run() {
+                    submitRegistration();
+                }
+            }).start();
         }
     }
 }

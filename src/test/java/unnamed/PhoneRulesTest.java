@@ -17,6 +17,8 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpServer;
 
+import VelmeTo.VelmeTo_2;
+
 /**
  * With no Bluetooth radio running: job 1's first harmless mistake, job 10's watchdogs, then the rules
  * that rest on the phone's own record store, HTTP and display.
@@ -170,6 +172,28 @@ public class PhoneRulesTest {
             server.stop(0);
         }
         assertNull(post(poster, "http://www.tracker.example/length", "x"));
+    }
+
+    @Test
+    public void registrationShowsItsProgressThenAFailureWhenTheServiceGivesNoReply() throws Exception {
+        HttpServer server = replies(new StringBuffer());
+        try {
+            new RegistrationScreen(Phone.midlet(), null, new GpsReceiver(), new HttpPoster());
+            Phone.waitFor("REGISTRAZIONE VELMETO", 5);
+            Phone.type("35");
+            Phone.command("Registra");
+            assertTrue(Phone.text(), Phone.text().indexOf("Connessione in corso..") > 0);
+            Phone.waitFor("Registrazione fallita", 10);
+
+            VelmeTo_2 velmeTo = (VelmeTo_2) Phone.midlet();
+            RegistrationForm form = new RegistrationForm();
+            form.initialize(velmeTo.get_fmREGISTRAZIONE(), velmeTo, new HttpPoster(), "0B1000000000");
+            velmeTo.get_txETA().setString("35");
+            form.submit();
+            assertEquals("Registrazione fallita", velmeTo.get_strItmInfoReg().getText());
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** Where the radar draws its one POI, as {x, y} from the radar's centre, y up; null for nowhere. */
