@@ -184,6 +184,11 @@ public class VelmeTo_2 extends MIDlet implements CommandListener {
         // controller receives them as constructor arguments.
         dataStore = new GpsReceiver();
         poiStore = new HttpPoster();
+        // The start-up controller of this MIDlet's own start, search and registration forms, with
+        // the search and registration helpers that those forms' commands reach.
+        bluetoothController = new DeviceScanner();
+        registrationController = new RegistrationForm();
+        logoScreen = new StartupController(this, dataStore, poiStore, bluetoothController, registrationController);
         // The sound player gets the same Display as getDisplay(), since Display.getDisplay returns
         // one instance per MIDlet.
         mainController = new SetupController(     // Creates SetupController with dependencies

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
+import VelmeTo.VelmeTo_2;
+
 final public class StartupController implements Runnable
 {
     // /////////////////////////////////////////////////////////////////////////
@@ -32,6 +34,23 @@ final public class StartupController implements Runnable
     private int                screenHeight;
 
     // /////////////////////////////////////////////////////////////////////////
+    // CONSTRUCTOR - the MIDlet's own start, search and registration forms
+    // /////////////////////////////////////////////////////////////////////////
+    public StartupController(VelmeTo_2 velmeTo, GpsReceiver gps, HttpPoster checker, DeviceScanner btScanner, RegistrationForm registration)
+    {
+        midlet = velmeTo;
+        gpsManager = gps;
+        subscriptionChecker = checker;
+        scanner = btScanner;
+        registrationScreen = registration;
+
+        form = velmeTo.get_fmINIT();
+        scanForm = velmeTo.get_fmSRCbt();
+        regForm = velmeTo.get_fmREGISTRAZIONE();
+        statusItem = velmeTo.get_strItmStato();
+    }
+
+    // /////////////////////////////////////////////////////////////////////////
     // start()
     // /////////////////////////////////////////////////////////////////////////
     public final void start()
@@ -53,7 +72,7 @@ final public class StartupController implements Runnable
     // /////////////////////////////////////////////////////////////////////////
     private void showStartForm()
     {
-        if (scanForm == null)
+        if (form == null)
         {
             showAlert(AlertType.ALARM, 1500, "ATTENZIONE", "Form avvio nullo");
             return;
@@ -225,6 +244,10 @@ final public class StartupController implements Runnable
         // ///////////////////////////////////////////////////////////////////
         // AVVIO LAUNCH DEL TRACKER
         // ///////////////////////////////////////////////////////////////////
+        if (launcher == null)
+        {
+            launcher = new GpsTracker(midlet, gpsManager, subscriptionChecker);
+        }
         if (launcher != null)
         {
             launcher.start();

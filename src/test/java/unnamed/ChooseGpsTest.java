@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: choosing the GPS; and job 1 up to its harmless mistake of a web service out of reach. */
+import VelmeTo.VelmeTo_2;
+
+/**
+ * Job 2: choosing the GPS; and job 1 up to its harmless mistake of a web service out of reach. Then
+ * the same on the MIDlet's own start and search forms, up to the radar once the service answers.
+ */
 public class ChooseGpsTest {
 
     @Test
@@ -31,5 +36,25 @@ public class ChooseGpsTest {
         Phone.waitFor("Test GPS predefinito: OK", 10);
         // no web stand-in runs: the proxy port is closed
         Phone.waitFor("Si sono riscontrati problemi di connessione http!", 20);
+
+        VelmeTo_2 velmeTo = (VelmeTo_2) Phone.midlet();
+        assertTrue(stored.registerGps("0B1000000099", "Spento"));
+        Phone.show(velmeTo.get_fmSRCbt());
+        Phone.command("Riavvia applicazione");
+        Phone.waitFor("GPS predefinito non raggiungibile!", 30);
+        Phone.waitFor("[EmuDevice", 40);
+        Phone.command("Interrompi ricerca");
+        Phone.waitFor("Ricerca completata", 3);
+        Phone.command("Avvia ricerca");
+        Phone.waitFor("Ricerca in corso..", 5);
+        Phone.waitFor("[EmuDevice", 40);
+        Phone.choose("EmuDevice" + gps);
+        Phone.waitFor("selezionato", 5);
+        Phone.waitFor("CERCA BLUETOOTH", 5);
+        Phone.startWeb("1.0.0");
+        Phone.web.registered.add(gps);
+        Phone.command("Riavvia applicazione");
+        Phone.waitFor("GPS predefinito:\nEmuDevice" + gps, 30);
+        Phone.await("the radar after the wizard", 30, () -> Phone.current() instanceof RadarCanvas);
     }
 }

@@ -74,6 +74,12 @@ public final class Phone {
         return Display.getDisplay(midlet()).getCurrent();
     }
 
+    /** Puts that screen on the phone, as when the user comes back to it. */
+    public static void show(Displayable screen) throws InterruptedException {
+        Display.getDisplay(midlet()).setCurrent(screen);
+        await("the screen shows", 5, () -> current() == screen);
+    }
+
     /** The title and the text of the current screen. */
     public static String text() {
         Displayable screen = current();

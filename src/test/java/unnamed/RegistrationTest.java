@@ -3,11 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.Test;
 
 import VelmeTo.VelmeTo_2;
 
-/** Jobs 3 and 4: registration from the wizard, then the version check that offers the download. */
+/**
+ * Jobs 3 and 4: registration from the wizard, and on the MIDlet's own registration form, then the
+ * version check that offers the download.
+ */
 public class RegistrationTest {
 
     @Test
@@ -39,6 +44,21 @@ public class RegistrationTest {
         assertTrue(Phone.web.registered.contains(gps));
         Phone.command("Registra");
         Phone.waitFor("Applicazione gi\u00E0 registrata!", 10);
+
+        // the same wizard on the MIDlet's own forms, with its own registration form
+        Displayable setupRegistration = Phone.current();
+        Phone.web.registered.remove(gps);
+        VelmeTo_2 velmeTo = (VelmeTo_2) Phone.midlet();
+        Phone.show(velmeTo.get_fmREGISTRAZIONE());
+        Phone.command("Riavvia Applicazione");
+        Phone.waitFor("Applicazione non registrata!", 30);
+        Phone.waitFor("REGISTRAZIONE VELMETO\nInserire i dati\n" + gps, 5);
+        Phone.type("35");
+        Phone.command("Registrami");
+        assertTrue("the screen goes on while it registers", Phone.text().indexOf("Avvio connessione..") > 0);
+        Phone.waitFor("Registrazione effettuata con successo!", 10);
+        assertTrue(Phone.web.registered.contains(gps));
+        Phone.show(setupRegistration);
 
         // registered now, the service answers OK9.9: another version than the MIDlet's 1.0.0
         Phone.command("Riavvia applicazione");
