@@ -288,6 +288,7 @@ public final class SetupController implements Runnable, CommandListener {
             Thread.sleep(500);
             this.midlet.notifyDestroyed();
         } catch (Exception e) {
+            Util.showAlert(this.midlet, AlertType.ERROR, 1500, "ERRORE", "Impossibile aprire la pagina di download");
         }
     }
 
