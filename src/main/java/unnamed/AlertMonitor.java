@@ -110,10 +110,10 @@ public final class AlertMonitor implements Runnable {
     }
 
     private void updateGpsState() {
-        // About every 21 seconds of GPS activity the position is compared with the last one; if it
+        // About every 21 seconds of GPS activity the GPS time is compared with the last one; if it
         // has not changed, a sound is played.
         if (this.gpsCount > 20) {
-            if (this.lastAddress.compareTo(this.bluetooth.position) == 0) {
+            if (this.lastAddress.compareTo(this.bluetooth.time) == 0) {
                 this.gpsMatched = true;
                 Display.getDisplay(this.midlet).flashBacklight(400);
                 this.soundPlayer.startPlayback();
@@ -121,8 +121,8 @@ public final class AlertMonitor implements Runnable {
                 this.gpsMatched = false;
             }
 
-            // The position is stored as is; if it is null, the next compareTo throws.
-            this.lastAddress = this.bluetooth.position;
+            // The time is stored as is; if it is null, the next compareTo throws.
+            this.lastAddress = this.bluetooth.time;
             this.gpsCount = 0;
         }
 
@@ -168,21 +168,21 @@ public final class AlertMonitor implements Runnable {
         }
 
         try {
-            String payloadFixInfo = this.bluetooth.fixInfo;
+            String payloadFixInfo = this.bluetooth.valid;
 
-            // Only "A" in fixInfo counts as a usable fix; any other value, or null via the catch,
+            // Only "A" in valid counts as a usable fix; any other value, or null via the catch,
             // returns false.
             if (payloadFixInfo.compareTo("A") != 0) {
                 return false;
             }
 
             CoordinateConverter converter = new CoordinateConverter();
-            String payloadFixTime = converter.formatLatitude(this.bluetooth.fixTime);
-            String payloadUpdateTime = converter.formatLongitude(this.bluetooth.updateTime);
+            String payloadLatitude = converter.formatLatitude(this.bluetooth.latitude);
+            String payloadLongitude = converter.formatLongitude(this.bluetooth.longitude);
 
             // Appends to the payload instead of replacing it, so clearPayload must be called
             // between sends or entries pile up.
-            this.payload += "@" + payloadFixTime + "@" + payloadUpdateTime + "@" + "9";
+            this.payload += "@" + payloadLatitude + "@" + payloadLongitude + "@" + "9";
 
             this.readyCounter = 0;
             return true;

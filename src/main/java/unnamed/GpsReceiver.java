@@ -20,13 +20,13 @@ public final class GpsReceiver implements Runnable
     // NMEA Parsed Data
     public String           lastError = "";
     public String           statusText = "";
-    public String           position = NoData;
-    public String           satellites = NoData;
-    public String           fixInfo = NoData;
-    public long             fixTime = 0;
-    public long             updateTime = 0;
-    public int              fixType = -1;
-    public int              signalQuality = -1;
+    public String           time = NoData;
+    public String           date = NoData;
+    public String           valid = NoData;
+    public long             latitude = 0;
+    public long             longitude = 0;
+    public int              direction = -1;
+    public int              speed = -1;
 
     private String          url;
     private Thread          thread = null;
@@ -352,14 +352,14 @@ public final class GpsReceiver implements Runnable
             }
             else
             {
-                position = parser.time;
-                satellites = parser.date;
-                fixInfo = parser.status;
+                time = parser.time;
+                date = parser.date;
+                valid = parser.status;
 
-                this.fixTime = parser.latitude;
-                this.updateTime = parser.longitude;
-                this.fixType = parser.course;
-                this.signalQuality = parser.speed;
+                this.latitude = parser.latitude;
+                this.longitude = parser.longitude;
+                this.direction = parser.course;
+                this.speed = parser.speed;
             }
         }
         catch (Exception e)
@@ -373,12 +373,12 @@ public final class GpsReceiver implements Runnable
     // ///////////////////////////////////////////////////////////////////////////////////
     private void resetData()
     {
-        position = NoData;
-        satellites = NoData;
-        fixInfo = NoData;
-        fixTime = 0;
-        updateTime = 0;
-        fixType = -1;
-        signalQuality = -1;
+        time = NoData;
+        date = NoData;
+        valid = NoData;
+        latitude = 0;
+        longitude = 0;
+        direction = -1;
+        speed = -1;
     }
 }

@@ -128,14 +128,14 @@ public final class GpsTracker implements Runnable {
     private void refreshGps (int count) {
         String warningMsg = "";
 
-        latStr = converter.formatLatitude(gpsReceiver.fixTime);
-        lonStr = converter.formatLongitude(gpsReceiver.updateTime);
+        latStr = converter.formatLatitude(gpsReceiver.latitude);
+        lonStr = converter.formatLongitude(gpsReceiver.longitude);
 
-        int[] point = pointMgr.checkTurnpoints(gpsReceiver.fixTime, gpsReceiver.updateTime, gpsReceiver.signalQuality, gpsReceiver.fixType);
+        int[] point = pointMgr.checkTurnpoints(gpsReceiver.latitude, gpsReceiver.longitude, gpsReceiver.speed, gpsReceiver.direction);
 
         String headerMsg = "Center at " + pointMgr.lastDistance + " mt\n";
         headerMsg = headerMsg + "POIs around you: " + pointMgr.getTurnpointCount() + "\n";
-        if (pointMgr.isWithinStart(gpsReceiver.fixTime, gpsReceiver.updateTime)) {
+        if (pointMgr.isWithinStart(gpsReceiver.latitude, gpsReceiver.longitude)) {
             radarScreen.setStatusIcons(false,false,true);
         }
         else { if (turnpointsReceived) radarScreen.setStatusIcons(true, false, false);
@@ -160,7 +160,7 @@ public final class GpsTracker implements Runnable {
 
             // Sounds at most while alarmCount is 0..2 and speed is above 15; updateAlarmCount then
             // holds it off until the count wraps.
-            if (alarmCount <= 2 && gpsReceiver.signalQuality > 15) { // Avoids playing the sound at every refresh
+            if (alarmCount <= 2 && gpsReceiver.speed > 15) { // Avoids playing the sound at every refresh
                 soundPlayer.playSpeedAlarm();
                 alarmCount++;
             }
@@ -177,11 +177,11 @@ public final class GpsTracker implements Runnable {
 
         if (statMon.gpsMatched) radarScreen.setGpsStatus(false,true);
         else {
-            if (gpsReceiver.fixInfo.compareTo("A")==0) radarScreen.setGpsStatus(true,false);
+            if (gpsReceiver.valid.compareTo("A")==0) radarScreen.setGpsStatus(true,false);
             else radarScreen.setGpsStatus(false,false);
         }
 
-        radarScreen.setData(point, gpsReceiver.fixType, gpsReceiver.signalQuality);
+        radarScreen.setData(point, gpsReceiver.direction, gpsReceiver.speed);
 
         // Prepares string for the status window
         String newLine = "\n";
@@ -189,14 +189,14 @@ public final class GpsTracker implements Runnable {
                 + newLine
                 + "LON: " + lonStr
                 + newLine
-                + "FIX: " + gpsReceiver.fixInfo
+                + "FIX: " + gpsReceiver.valid
                 + newLine
-                + gpsReceiver.signalQuality + " Km/h " + " "
-                + gpsReceiver.fixType + "\u00B0 N"
+                + gpsReceiver.speed + " Km/h " + " "
+                + gpsReceiver.direction + "\u00B0 N"
                 + newLine
                 + "GPS BT: " + gpsReceiver.gpsAddress
                 + newLine
-                + gpsReceiver.satellites + " " + gpsReceiver.position
+                + gpsReceiver.date + " " + gpsReceiver.time
                 + newLine
                 + String.valueOf(count)
                 + "  " + warningMsg
@@ -233,15 +233,15 @@ public final class GpsTracker implements Runnable {
 
         Display.getDisplay(midlet).flashBacklight(200); // 200ms
 
-        latitude = gpsReceiver.fixTime;
-        longitude = gpsReceiver.updateTime;
+        latitude = gpsReceiver.latitude;
+        longitude = gpsReceiver.longitude;
 
         latStr = converter.formatLatitude(latitude);
         lonStr = converter.formatLongitude(longitude);
 
         // POIs are requested only with a valid fix, because the position goes into the request
         // body.
-        if (gpsReceiver.fixInfo.startsWith("A")) {
+        if (gpsReceiver.valid.startsWith("A")) {
 
             try {
 
@@ -354,7 +354,7 @@ public final class GpsTracker implements Runnable {
         // division test.
         boolean found = (counter/10) > 0 & counter%10==0;
 
-        if (found && pointMgr.isWithinStart(gpsReceiver.fixTime, gpsReceiver.updateTime)) {
+        if (found && pointMgr.isWithinStart(gpsReceiver.latitude, gpsReceiver.longitude)) {
             requestHttpTaskFetch(false);
         }
 

@@ -65,9 +65,9 @@ public class PhoneRulesTest {
         monitor.start();
         Thread.sleep(300);
         assertFalse("no fix, no report", monitor.buildPayload());
-        gps.fixInfo = "A";
-        gps.fixTime = 4546000;
-        gps.updateTime = -920000;
+        gps.valid = "A";
+        gps.latitude = 4546000;
+        gps.longitude = -920000;
         assertTrue(monitor.buildPayload());
         assertEquals("@45.46000@-009.20000@9", monitor.payload);
         assertFalse("too soon after the last", monitor.buildPayload());
