@@ -25,7 +25,7 @@ public final class AlertMonitor implements Runnable {
     private int backlightCounter = 0;
     private int readyCounter = 0;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /** Payload built from the GPS data */
     public String payload = "";

@@ -277,7 +277,8 @@ public final class GpsReceiver implements Runnable
             {
                 resetData();
                 lastError = "ERRORE durante la connessione:\n" + e.getMessage();
-                exitRequested = false; // salta fuori per riposarsi un secondo e rientra
+                closeStreams(); // chiude la connessione caduta prima di aprirne un'altra
+                // salta fuori per riposarsi un secondo e rientra, se non gli e' stato chiesto di uscire
                 try
                 {
                     Thread.sleep(1000);

@@ -322,6 +322,8 @@ public final class GpsTracker implements Runnable {
 
             } // end try
             catch (Exception ex) {
+                // the GPS stream may have been stopped above: it starts again
+                gpsReceiver.start();
             }
 
         } else {
