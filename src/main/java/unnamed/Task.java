@@ -100,14 +100,16 @@ public final class Task
 
       return true;
     } catch (Exception e) {
+      // a field that fails to parse leaves no half-filled turnpoints behind
+      clearTurnpoints();
     }
     return false;
   }
 
   /**
    * Returns flat triples {distance band, bearing, altitude}. It sets invalid when a turnpoint
-   * within the speed-dependent radius is either within 50 or lies more than 80 degrees off the
-   * given direction.
+   * within the speed-dependent radius is either within 50 or lies less than 80 degrees off the
+   * given direction, i.e. ahead.
    */
   public final int[] checkTurnpoints(long currentX, long currentY, int groundSpeed, int direction) {
     int[] returnVal = (int[])null;

@@ -25,6 +25,9 @@ public class TaskTest {
 
         assertFalse("not a multiple of three", task.parseTask("@45.46000@9.20768"));
         assertEquals(2, task.getTurnpointCount());
+        assertFalse("a field that is no number", task.parseTask("@45.46000@9.20768@1@45.46300@x@2"));
+        assertEquals(0, task.getTurnpointCount());
+        assertTrue(task.parseTask("@45.46000@9.20768@1"));
         assertTrue("a lone separator clears", task.parseTask("@"));
         assertEquals(0, task.getTurnpointCount());
         assertNull(task.checkTurnpoints(LAT, LON, 0, 0));
