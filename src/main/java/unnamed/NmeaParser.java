@@ -92,6 +92,11 @@ public final class NmeaParser {
                 buffer = buffer.substring(posChecksum);
                 return true;
             }
+            // A checksum delimiter that comes too early ends a cut sentence: it is skipped
+            if (posChecksum >= 0) {
+                buffer = buffer.substring(posChecksum);
+                return extractSentence();
+            }
 
         }
 

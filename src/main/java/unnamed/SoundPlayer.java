@@ -157,11 +157,12 @@ public final class SoundPlayer implements Runnable {
 
     /** Play a MIDI sound */
     public final void playMidi() {
+        Player player = null;
         try {
             // A missing resource gives a null stream; createPlayer then throws and only
             // errorMessage is set.
             InputStream midiStream = this.getClass().getResourceAsStream("/beep.mid");
-            Player player = Manager.createPlayer(midiStream, "audio/midi");
+            player = Manager.createPlayer(midiStream, "audio/midi");
             player.realize();
             player.prefetch();
             player.start();
@@ -171,15 +172,19 @@ public final class SoundPlayer implements Runnable {
             player.close();
         } catch (Exception e) {
             this.errorMessage = e.getMessage();
+            if (player != null) {
+                player.close(); // releases what the failed playback held
+            }
         }
     }
 
 
     /** Play a WAV sound */
     public final void playWav() {
+        Player player = null;
         try {
             InputStream wavStream = this.getClass().getResourceAsStream("/ding.wav");
-            Player player = Manager.createPlayer(wavStream, "audio/x-wav");
+            player = Manager.createPlayer(wavStream, "audio/x-wav");
             player.realize();
             player.prefetch();
             player.start();
@@ -188,6 +193,9 @@ public final class SoundPlayer implements Runnable {
             player.close();
         } catch (Exception e) {
             this.errorMessage = e.getMessage();
+            if (player != null) {
+                player.close(); // releases what the failed playback held
+            }
         }
     }
 
