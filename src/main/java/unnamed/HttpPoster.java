@@ -14,7 +14,7 @@ import javax.microedition.io.OutputConnection;
 /**
  * Asynchronous HTTP POST client: each call to post() spawns a worker thread
  * that sends the body, downloads the reply and buffers it for later polling
- * via getServerReply(). close2() drops the held references.
+ * via getServerReply(). close2() drops the request under way.
  */
 public final class HttpPoster implements Runnable {
 
@@ -24,8 +24,6 @@ public final class HttpPoster implements Runnable {
 
     private Thread thread = null;
 
-    private HttpConnection con;
-    private InputStream is;
     private String url = "";
     private String content ="";
 
@@ -68,20 +66,6 @@ public final class HttpPoster implements Runnable {
         // Drop the thread reference
         try {
             thread = null;
-        }
-        catch(Exception ex) {
-        }
-
-        // Drop the stream reference
-        try {
-            is = null;
-        }
-        catch(Exception ex) {
-        }
-
-        // Drop the connection reference
-        try {
-            con = null;
         }
         catch(Exception ex) {
         }
