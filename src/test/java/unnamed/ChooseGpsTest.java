@@ -47,10 +47,7 @@ public class ChooseGpsTest {
         Phone.waitFor("Ricerca completata", 3);
         Phone.command("Avvia ricerca");
         Phone.waitFor("Ricerca in corso..", 5);
-        Phone.waitFor("[EmuDevice", 40);
-        Phone.choose("EmuDevice" + gps);
-        Phone.waitFor("selezionato", 5);
-        Phone.waitFor("CERCA BLUETOOTH", 5);
+        assertEquals(gps, Phone.pickGps());
         Phone.startWeb("1.0.0");
         Phone.web.registered.add(gps);
         Phone.command("Riavvia applicazione");

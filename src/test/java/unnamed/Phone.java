@@ -138,10 +138,11 @@ public final class Phone {
     /** Waits for the search to list the GPS stand-in, picks it and returns its address. */
     public static String pickGps() throws Exception {
         String found = waitFor("[EmuDevice", 40);
+        Displayable search = current();
         String name = found.substring(found.indexOf("[EmuDevice") + 1, found.indexOf(']', found.indexOf("[EmuDevice")));
         choose(name);
         waitFor(name + "\nselezionato", 5);
-        waitFor("RICERCA GPS BT", 5);
+        await("back on the search", 5, () -> current() == search);
         return name.substring("EmuDevice".length());
     }
 
