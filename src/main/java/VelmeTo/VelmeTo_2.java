@@ -29,12 +29,12 @@ import unnamed.StartupController;
 public class VelmeTo_2 extends MIDlet implements CommandListener {
     
     // Main application objects
-    private SetupController mainController;
-    private StartupController logoScreen;
-    private GpsTracker scanController;
+    private SetupController setupController;
+    private StartupController startupController;
+    private GpsTracker gpsTracker;
     private DeviceScanner bluetoothController;
-    private GpsReceiver dataStore;
-    private HttpPoster poiStore;
+    private GpsReceiver gpsReceiver;
+    private HttpPoster httpPoster;
     private RegistrationForm registrationController;
 
     private Form logoForm;
@@ -129,38 +129,38 @@ public class VelmeTo_2 extends MIDlet implements CommandListener {
                 // The logo form is shown before start() runs, so whatever the startup controller
                 // puts on screen next replaces it.
                 getDisplay().setCurrent(get_fmLOGO());
-                logoScreen.start();
+                startupController.start();
             }
         }
         else if (s == mainForm) {
             if (c == exitMainCommand) {
                 exitMIDlet();
             } else if (c == showRadarCommand) {
-                // scanController may still be null when the main form is shown, so each view
+                // gpsTracker may still be null when the main form is shown, so each view
                 // command checks it and does nothing until it is set.
-                if (scanController != null) {
-                    scanController.showScreen();
+                if (gpsTracker != null) {
+                    gpsTracker.showScreen();
                 }
             } else if (c == debugPoisCommand) {
-                if (scanController != null) {
-                    scanController.showPoiView();
+                if (gpsTracker != null) {
+                    gpsTracker.showPoiView();
                 }
             } else if (c == debugGpsCommand) {
-                if (scanController != null) {
-                    scanController.showStatusView();
+                if (gpsTracker != null) {
+                    gpsTracker.showStatusView();
                 }
             } else if (c == debugHttpCommand) {
-                if (scanController != null) {
-                    scanController.showHttpView();
+                if (gpsTracker != null) {
+                    gpsTracker.showHttpView();
                 }
             }
         }
         else if (s == registrationForm) {
             // Restart here and on the search form shows the logo form again and calls
-            // logoScreen.start() on the existing controller, without rebuilding it.
+            // startupController.start() on the existing controller, without rebuilding it.
             if (c == restartRegisterCommand) {
                 getDisplay().setCurrent(get_fmLOGO());
-                logoScreen.start();
+                startupController.start();
             } else if (c == exitRegisterCommand) {
                 exitMIDlet();
             } else if (c == registerCommand) {
@@ -182,25 +182,25 @@ public class VelmeTo_2 extends MIDlet implements CommandListener {
     private void initControllers() {
         // The GPS receiver and HTTP poster are created before SetupController, because the setup
         // controller receives them as constructor arguments.
-        dataStore = new GpsReceiver();
-        poiStore = new HttpPoster();
+        gpsReceiver = new GpsReceiver();
+        httpPoster = new HttpPoster();
         // The start-up controller of this MIDlet's own start, search and registration forms, with
         // the search and registration helpers that those forms' commands reach.
         bluetoothController = new DeviceScanner();
         registrationController = new RegistrationForm();
-        logoScreen = new StartupController(this, dataStore, poiStore, bluetoothController, registrationController);
+        startupController = new StartupController(this, gpsReceiver, httpPoster, bluetoothController, registrationController);
         // The sound player gets the same Display as getDisplay(), since Display.getDisplay returns
         // one instance per MIDlet.
-        mainController = new SetupController(     // Creates SetupController with dependencies
-                this, dataStore, poiStore, new SoundPlayer(Display.getDisplay(this)));
-        mainController.start();
+        setupController = new SetupController(     // Creates SetupController with dependencies
+                this, gpsReceiver, httpPoster, new SoundPlayer(Display.getDisplay(this)));
+        setupController.start();
     }
     
     /**
      * Set the tracker that handles the main form's commands
      */
-    public void setScanController(GpsTracker tracker) {
-        scanController = tracker;
+    public void setGpsTracker(GpsTracker tracker) {
+        gpsTracker = tracker;
     }
 
     /**

@@ -60,7 +60,7 @@ public final class GpsTracker implements Runnable {
         VelmeTo_2 velmeTo = (VelmeTo_2) midlet;
         mainForm = velmeTo.get_fmPrincipale();
         infoPanel = velmeTo.get_strItmMAINreport();
-        velmeTo.setScanController(this);
+        velmeTo.setGpsTracker(this);
     }
 
 

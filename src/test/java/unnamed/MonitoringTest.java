@@ -107,7 +107,7 @@ public class MonitoringTest {
         }
         assertTrue("the alarm popup blinks", popup);
         // the sound chosen in the settings, once the alarm sounds again after at most 12 ticks
-        SoundPlayer sound = (SoundPlayer) field(field(Phone.midlet(), "scanController"), "soundPlayer");
+        SoundPlayer sound = (SoundPlayer) field(field(Phone.midlet(), "gpsTracker"), "soundPlayer");
         Phone.await("the alarm plays the MIDI file", 15, () -> "M".equals(sound.command));
     }
 
