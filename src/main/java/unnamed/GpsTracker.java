@@ -10,7 +10,7 @@ import VelmeTo.VelmeTo_2;
 /**
  * Top-level tracking controller. A background thread refreshes the info
  * panel and the radar once per second and fetches POIs over HTTP when the
- * fetch tick is reached, or every ten ticks while inside the start area.
+ * fetch tick is reached, or every ten ticks while out of the start area.
  * The GPS stream is suspended during the HTTP call.
  */
 public final class GpsTracker implements Runnable {
@@ -32,7 +32,7 @@ public final class GpsTracker implements Runnable {
 
     private MIDlet midlet;
 
-    private boolean running;
+    private boolean stopRequested;
 
     private int turnCount;
 
@@ -135,7 +135,7 @@ public final class GpsTracker implements Runnable {
 
         String headerMsg = "Center at " + pointMgr.lastDistance + " mt\n";
         headerMsg = headerMsg + "POIs around you: " + pointMgr.getTurnpointCount() + "\n";
-        if (pointMgr.isWithinStart(gpsReceiver.latitude, gpsReceiver.longitude)) {
+        if (pointMgr.isOutOfStartArea(gpsReceiver.latitude, gpsReceiver.longitude)) {
             radarScreen.setStatusIcons(false,false,true);
         }
         else { if (turnpointsReceived) radarScreen.setStatusIcons(true, false, false);
@@ -153,7 +153,7 @@ public final class GpsTracker implements Runnable {
             }
         }
 
-        if (pointMgr.invalid) {
+        if (pointMgr.speedAlarm) {
             // Toggles the popup each tick, making it blink while the alarm lasts.
             if (counter%2 == 0) radarScreen.alertPopupCounter = true;
             else radarScreen.alertPopupCounter = false;
@@ -225,7 +225,7 @@ public final class GpsTracker implements Runnable {
     }
 
 
-    // Fetches the POIs over HTTP, on timeout or inside the start area
+    // Fetches the POIs over HTTP, on timeout or out of the start area
     private boolean turnpointsReceived;
     private void requestHttpTaskFetch(boolean fixTimeout) {
 
@@ -266,14 +266,14 @@ public final class GpsTracker implements Runnable {
                 infoPanel.setText("HTTP CONNECTION\n(" + lastError + ")\n\n...");
 
                 // Request body: @<BT address>@<latitude>@<longitude>@0<monitor data>
-                String found = "@" + gpsReceiver.gpsAddress + "@";
-                found += latStr + "@" +
+                String body = "@" + gpsReceiver.gpsAddress + "@";
+                body += latStr + "@" +
                         lonStr + "@" +
                         "0" +
                         statMon.payload;
 
                 // Sends the POST to the HTTP Server
-                httpPoster.post("http://poi-service.example/update.php", found);
+                httpPoster.post("http://poi-service.example/update.php", body);
 
                 // wait for the other thread to complete
                 while (httpPoster.running) {
@@ -316,7 +316,7 @@ public final class GpsTracker implements Runnable {
                 infoPanel.setText("Riavvio connessione GPS");
 
                 // Pause of 2.5 s before the GPS receiver is restarted.
-                Thread.sleep(1500 + 1000);
+                Thread.sleep(2500);
 
                 gpsReceiver.start();
 
@@ -339,7 +339,7 @@ public final class GpsTracker implements Runnable {
     private void parseAnswer(String answer) {
 
         // Stores the received POIs in memory
-        if (pointMgr.parseTask(answer) == false) {
+        if (!pointMgr.parseTask(answer)) {
             infoPanel.setText("ERRORE durante la memorizzazione nella RAM dei POI ricevuti");
             turnpointsReceived = false;
 
@@ -350,13 +350,13 @@ public final class GpsTracker implements Runnable {
 
     }
 
-    // Every ten ticks, fetches again while inside the start area
-    private void checkEntrance() {
+    // Every ten ticks, fetches again while out of the start area
+    private void checkStartArea() {
         // True on counter 10, 20, 30...; counter 0 and negative values are excluded by the
         // division test.
-        boolean found = (counter/10) > 0 & counter%10==0;
+        boolean tenthTick = (counter/10) > 0 & counter%10==0;
 
-        if (found && pointMgr.isWithinStart(gpsReceiver.latitude, gpsReceiver.longitude)) {
+        if (tenthTick && pointMgr.isOutOfStartArea(gpsReceiver.latitude, gpsReceiver.longitude)) {
             requestHttpTaskFetch(false);
         }
 
@@ -386,9 +386,8 @@ public final class GpsTracker implements Runnable {
             alarmCount = 0;
 
 
-            // Loops while running is false; setting running to true ends the loop after the
-            // current tick.
-            while(!running) {
+            // Loops until stopRequested is set, which ends the loop after the current tick.
+            while(!stopRequested) {
 
                 refreshGps(counter);
 
@@ -396,7 +395,7 @@ public final class GpsTracker implements Runnable {
                     requestHttpTaskFetch(true);
                 }
 
-                checkEntrance();
+                checkStartArea();
 
                 counter++;
                 Thread.sleep(1000);

@@ -11,7 +11,7 @@ public final class Task
   private String waypointText;
   private String separator;
 
-  public boolean invalid = false;
+  public boolean speedAlarm = false;
 
   public Task() {
     clearTurnpoints();
@@ -23,7 +23,7 @@ public final class Task
   }
 
   /**
-   * The first character is the separator. Each group of three fields is x, y and altitude, parsed
+   * The first character is the separator. Each group of three fields is x, y and number, parsed
    * as fixed-5, fixed-5 and a plain long. A string with a single separator clears the task and is
    * accepted.
    */
@@ -31,17 +31,15 @@ public final class Task
     waypointText = input;
     int i = 0;
     int x = 0;
-    int inputLength = 0;
     try {
       // the first character is used as the field separator
       separator =
           waypointText.substring(0, 1);
 
       for (x = 0; x < waypointText.length(); x++) {
-        inputLength = x;
         String testSubstring =
             waypointText.substring(
-            inputLength, inputLength + 1);
+            x, x + 1);
         if (testSubstring.compareTo(separator) ==
             0) {
           i++;
@@ -62,13 +60,10 @@ public final class Task
 
       clearTurnpoints();
       turnpoints = new long[i];
-      int substringStart = 0;
-      int substringFinish = 0;
       i = 0;
 
       int index = 0;
       int nextseparator = 0;
-      int sepLength = 0;
       String substring = null;
 
       while (waypointText.indexOf(separator) >=
@@ -83,16 +78,13 @@ public final class Task
         } else{
           substring = waypointText.substring(0, nextseparator);
         }
-        // These are the i-1 and i-2 residues that pick the second and third field of each triple.
-        sepLength = i - 1;
-        substringStart = i - 2;
-
+        // The residues of i, i-1 and i-2 pick the first, second and third field of each triple.
         if (i % 3 == 0)
           turnpoints[i] =
               converter.parseFixed5(substring);
-        else if (sepLength % 3 == 0)
+        else if ((i - 1) % 3 == 0)
           turnpoints[i] = converter.parseFixed5Loose(substring);
-        else if (substringStart % 3 == 0)
+        else if ((i - 2) % 3 == 0)
           turnpoints[i] = Long.parseLong(substring);
 
         i++;
@@ -107,12 +99,12 @@ public final class Task
   }
 
   /**
-   * Returns flat triples {distance band, bearing, altitude}. It sets invalid when a turnpoint
+   * Returns flat triples {distance band, bearing, number}. It sets speedAlarm when a turnpoint
    * within the speed-dependent radius is either within 50 or lies less than 80 degrees off the
    * given direction, i.e. ahead.
    */
   public final int[] checkTurnpoints(long currentX, long currentY, int groundSpeed, int direction) {
-    int[] returnVal = (int[])null;
+    int[] returnVal = null;
 
     if (turnpoints != null) {
       int index = 0;
@@ -129,8 +121,8 @@ public final class Task
       else {
         closeDistance = 200L;
       }
-      invalid = false;
-      long turnX = 0L; long turnY = 0L; long turnAlt = 0L;
+      speedAlarm = false;
+      long turnX = 0L; long turnY = 0L; long turnNumber = 0L;
       int[] computedData = null;
 
       while (index < turnpoints.length) {
@@ -138,23 +130,23 @@ public final class Task
         index++;
         turnY = turnpoints[index];
         index++;
-        turnAlt = turnpoints[index];
+        turnNumber = turnpoints[index];
         index++;
 
         computedData =
             converter.bearingAndDistance(currentX, currentY, turnX, turnY);
-        returnVal[index - 1] = (int)turnAlt;
+        returnVal[index - 1] = (int)turnNumber;
         returnVal[index - 2] = computedData[1];
         returnVal[index - 3] = computedData[0];
-        if ((computedData[0] <= closeDistance) & (!invalid)) {
+        if ((computedData[0] <= closeDistance) & (!speedAlarm)) {
           if (computedData[0] > 50) {
             int bearing = computedData[1] - direction;
             // The relative bearing is wrapped into 0..359 so the check against 80 and 280 means
             // within 80 degrees either side of ahead.
             if (bearing < 0) bearing = 360 + bearing;
-            if ((bearing < 80) | (bearing > 280)) invalid = true;
+            if ((bearing < 80) | (bearing > 280)) speedAlarm = true;
           } else {
-            invalid = true;
+            speedAlarm = true;
           }
         }
       }
@@ -179,7 +171,7 @@ public final class Task
    * Returns true when no start point is set. Otherwise it records the band and returns false only
    * when it is under 4000, which means within about 4000 units of the start.
    */
-  public final boolean isWithinStart(long currentX, long currentY) {
+  public final boolean isOutOfStartArea(long currentX, long currentY) {
     if (startPoint == null)
       return true;
     int[] computedData = converter.bearingAndDistance(currentX, currentY, startPoint[0], startPoint[1]);

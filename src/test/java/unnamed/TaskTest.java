@@ -43,7 +43,7 @@ public class TaskTest {
 
     private static boolean alarm(Task task, int speed, int direction) {
         task.checkTurnpoints(LAT, LON, speed, direction);
-        return task.invalid;
+        return task.speedAlarm;
     }
 
     @Test
@@ -75,11 +75,11 @@ public class TaskTest {
     @Test
     public void theAreaOfTheLastFetch() {
         Task task = new Task();
-        assertTrue("no fetch yet", task.isWithinStart(LAT, LON));
+        assertTrue("no fetch yet", task.isOutOfStartArea(LAT, LON));
         task.setStartPoint(LAT, LON);
-        assertFalse(task.isWithinStart(LAT + 1818, LON));
+        assertFalse(task.isOutOfStartArea(LAT + 1818, LON));
         assertEquals(1050, task.lastDistance);
-        assertTrue("out of the 4 km area", task.isWithinStart(LAT + 3681, LON));
+        assertTrue("out of the 4 km area", task.isOutOfStartArea(LAT + 3681, LON));
         assertEquals(4000, task.lastDistance);
     }
 }
