@@ -188,8 +188,6 @@ public final class CoordinateConverter
           fraction.substring(0, 5);
       padCount = 5 -
                  fraction.length();
-      if (fraction.length() > 5) fraction =
-          fraction.substring(0, 5);
       for (loopIndex = 0; loopIndex < padCount;
            loopIndex++) fraction =
           fraction + "0";
@@ -224,10 +222,10 @@ public final class CoordinateConverter
   }
 
   /**
-   * Reads a value in hundredths and converts it with the 1852 factor, truncating. Example "10.5"
-   * gives 1050 and then 1050*1852/100000 = 19.
+   * Reads a speed in knots to hundredths and converts it to km/h with the 1852 factor, truncating.
+   * Example "10.5" gives 1050 and then 1050*1852/100000 = 19.
    */
-  public final int parseDistanceMeters(String input) {
+  public final int parseSpeedKmh(String input) {
     dotIndex = input.indexOf(".");
     if (dotIndex < 0) {
       value = Long.parseLong(
@@ -248,7 +246,7 @@ public final class CoordinateConverter
           prefix);
     }
 
-    // hundredths of a nautical mile to metres
+    // hundredths of a knot to km/h
     value *= 1852L;
     value /= 100000L;
 
@@ -301,7 +299,7 @@ public final class CoordinateConverter
     // against thresholds treat them as out of range. Each band's threshold is the square of its
     // value, e.g. 1000*1000.
     if (squared > 16810000L)
-      return 2147483647; //inf
+      return Integer.MAX_VALUE; //inf
 
     if (squared > 16000000L)
       return 4000;
@@ -360,46 +358,46 @@ public final class CoordinateConverter
   }
 
   // scales value by a 5-degree sine table given in thousandths
-  public static int percentToFactor(int value, int percent)
+  public static int scaleBySine(int value, int degrees)
   {
-    // Percent here is taken as an angle in degrees; below 5 the multiplier stays 0, so the result
-    // is 0. Example value 200 at 30 gives 200*500/1000 = 100.
+    // Below 5 degrees the multiplier stays 0, so the result is 0. Example value 200 at 30 gives
+    // 200*500/1000 = 100.
     long multiplier = 0L;
-    if (percent >= 90)
+    if (degrees >= 90)
       multiplier = 1000L;
-    else if (percent >= 85)
+    else if (degrees >= 85)
       multiplier = 996L;
-    else if (percent >= 80)
+    else if (degrees >= 80)
       multiplier = 984L;
-    else if (percent >= 75)
+    else if (degrees >= 75)
       multiplier = 965L;
-    else if (percent >= 70)
+    else if (degrees >= 70)
       multiplier = 939L;
-    else if (percent >= 65)
+    else if (degrees >= 65)
       multiplier = 906L;
-    else if (percent >= 60)
+    else if (degrees >= 60)
       multiplier = 866L;
-    else if (percent >= 55)
+    else if (degrees >= 55)
       multiplier = 819L;
-    else if (percent >= 50)
+    else if (degrees >= 50)
       multiplier = 766L;
-    else if (percent >= 45)
+    else if (degrees >= 45)
       multiplier = 707L;
-    else if (percent >= 40)
+    else if (degrees >= 40)
       multiplier = 642L;
-    else if (percent >= 35)
+    else if (degrees >= 35)
       multiplier = 573L;
-    else if (percent >= 30)
+    else if (degrees >= 30)
       multiplier = 500L;
-    else if (percent >= 25)
+    else if (degrees >= 25)
       multiplier = 422L;
-    else if (percent >= 20)
+    else if (degrees >= 20)
       multiplier = 342L;
-    else if (percent >= 15)
+    else if (degrees >= 15)
       multiplier = 258L;
-    else if (percent >= 10)
+    else if (degrees >= 10)
       multiplier = 173L;
-    else if (percent >= 5)
+    else if (degrees >= 5)
       multiplier = 87L;
 
     long result = multiplier * value;
@@ -407,9 +405,9 @@ public final class CoordinateConverter
     return (int)result;
   }
 
-  public static int complementFactor(int value, int percent) {
-    // Uses 90 - percent, so this gives the cosine-style factor from the same table.
-    return percentToFactor(value, 90 - percent);
+  public static int scaleByCosine(int value, int degrees) {
+    // Uses 90 - degrees, so this gives the cosine factor from the same table.
+    return scaleBySine(value, 90 - degrees);
   }
 
   // angle from a 5-degree tangent table, then placed in its quadrant

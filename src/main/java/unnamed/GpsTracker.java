@@ -155,8 +155,8 @@ public final class GpsTracker implements Runnable {
 
         if (pointMgr.speedAlarm) {
             // Toggles the popup each tick, making it blink while the alarm lasts.
-            if (counter%2 == 0) radarScreen.alertPopupCounter = true;
-            else radarScreen.alertPopupCounter = false;
+            if (counter%2 == 0) radarScreen.alertPopupShown = true;
+            else radarScreen.alertPopupShown = false;
 
             // Sounds at most while alarmCount is 0..2 and speed is above 15; updateAlarmCount then
             // holds it off until the count wraps.
@@ -169,7 +169,7 @@ public final class GpsTracker implements Runnable {
 
         }
 
-        else { radarScreen.alertPopupCounter = false; }
+        else { radarScreen.alertPopupShown = false; }
 
 
         updateAlarmCount();

@@ -135,7 +135,7 @@ public final class NmeaParser {
 
             field = nextField();
 
-            speed = converter.parseDistanceMeters(field);
+            speed = converter.parseSpeedKmh(field);
 
             // Course
             field = nextField();

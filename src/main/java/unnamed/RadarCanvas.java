@@ -43,7 +43,7 @@ final public class RadarCanvas extends Canvas implements CommandListener
     private boolean connecting = false;
 
     // True on alternate ticks of a speed alarm: the popup shows
-    public boolean alertPopupCounter = false;
+    public boolean alertPopupShown = false;
 
     // ///////////////////////////////////////////////////////////////////////////////////////////
     // CONSTRUCTOR
@@ -134,8 +134,8 @@ final public class RadarCanvas extends Canvas implements CommandListener
         // the sine and cosine tables cover 0..90 degrees: fold the angle into its quadrant
         final int angle = relative % 90;
         final int scaled = distance * radius / RANGE;
-        final int along = CoordinateConverter.percentToFactor(scaled, angle);
-        final int across = CoordinateConverter.complementFactor(scaled, angle);
+        final int along = CoordinateConverter.scaleBySine(scaled, angle);
+        final int across = CoordinateConverter.scaleByCosine(scaled, angle);
 
         int east;
         int north;
@@ -234,7 +234,7 @@ final public class RadarCanvas extends Canvas implements CommandListener
         }
 
         // speed alarm popup
-        if (alertPopupCounter)
+        if (alertPopupShown)
         {
             graphics.setColor(255, 0, 0);
             graphics.fillRect(cx - 50, cy - line, 100, 2 * line);

@@ -72,7 +72,7 @@ public class MonitoringTest {
         Phone.command("RADAR");
         RadarCanvas radar = (RadarCanvas) Phone.current();
         Phone.await("POIs drawn on the radar", 5, () -> {
-            radar.alertPopupCounter = false; // its popup is red too, and so are its marks on the lines of text
+            radar.alertPopupShown = false; // its popup is red too, and so are its marks on the lines of text
             return Phone.red(radar, 20)[0] >= 40;
         });
     }
@@ -102,7 +102,7 @@ public class MonitoringTest {
         Phone.waitFor(" ATTENZIONE!", 130);
         boolean popup = false;
         for (int tick = 0; tick < 4; tick++) {
-            popup |= radar.alertPopupCounter;
+            popup |= radar.alertPopupShown;
             Thread.sleep(600);
         }
         assertTrue("the alarm popup blinks", popup);
