@@ -12,12 +12,12 @@ public final class AlertMonitor implements Runnable {
     private Thread thread = null;
     private MIDlet midlet;
     private HttpPoster httpClient;
-    private GpsReceiver bluetooth;
+    private GpsReceiver gpsReceiver;
     private SoundPlayer soundPlayer;
 
-    private String lastAddress = "";
+    private String lastGpsTime = "";
 
-    /** True when the GPS position did not change between two checks */
+    /** True when the GPS time did not change between two checks */
     public boolean gpsMatched = false;
 
     private int busyCount = 0;
@@ -34,10 +34,10 @@ public final class AlertMonitor implements Runnable {
      * Constructor
      * @param midlet the main MIDlet, used to obtain the Display object
      */
-    public AlertMonitor(MIDlet midlet, HttpPoster client, GpsReceiver bluetooth) {
+    public AlertMonitor(MIDlet midlet, HttpPoster client, GpsReceiver gpsReceiver) {
         this.midlet = midlet;
         this.httpClient = client;
-        this.bluetooth = bluetooth;
+        this.gpsReceiver = gpsReceiver;
         this.soundPlayer = new SoundPlayer(Display.getDisplay(this.midlet));
     }
 
@@ -92,7 +92,7 @@ public final class AlertMonitor implements Runnable {
         // After more than 8 seconds busy, the request is closed and the user is warned by light
         // and vibration.
         if (this.busyCount > 8) {
-            this.httpClient.close2();
+            this.httpClient.close();
             Display.getDisplay(this.midlet).flashBacklight(400);
             Display.getDisplay(this.midlet).vibrate(200);
             resetBusyCount();
@@ -113,7 +113,7 @@ public final class AlertMonitor implements Runnable {
         // About every 21 seconds of GPS activity the GPS time is compared with the last one; if it
         // has not changed, a sound is played.
         if (this.gpsCount > 20) {
-            if (this.lastAddress.compareTo(this.bluetooth.time) == 0) {
+            if (this.lastGpsTime.compareTo(this.gpsReceiver.time) == 0) {
                 this.gpsMatched = true;
                 Display.getDisplay(this.midlet).flashBacklight(400);
                 this.soundPlayer.startPlayback();
@@ -122,11 +122,11 @@ public final class AlertMonitor implements Runnable {
             }
 
             // The time is stored as is; if it is null, the next compareTo throws.
-            this.lastAddress = this.bluetooth.time;
+            this.lastGpsTime = this.gpsReceiver.time;
             this.gpsCount = 0;
         }
 
-        if (this.bluetooth.running) {
+        if (this.gpsReceiver.running) {
             this.gpsCount++;
         } else {
             this.gpsCount = 0;
@@ -168,7 +168,7 @@ public final class AlertMonitor implements Runnable {
         }
 
         try {
-            String payloadFixInfo = this.bluetooth.valid;
+            String payloadFixInfo = this.gpsReceiver.valid;
 
             // Only "A" in valid counts as a usable fix; any other value, or null via the catch,
             // returns false.
@@ -177,8 +177,8 @@ public final class AlertMonitor implements Runnable {
             }
 
             CoordinateConverter converter = new CoordinateConverter();
-            String payloadLatitude = converter.formatLatitude(this.bluetooth.latitude);
-            String payloadLongitude = converter.formatLongitude(this.bluetooth.longitude);
+            String payloadLatitude = converter.formatLatitude(this.gpsReceiver.latitude);
+            String payloadLongitude = converter.formatLongitude(this.gpsReceiver.longitude);
 
             // Appends to the payload instead of replacing it, so clearPayload must be called
             // between sends or entries pile up.

@@ -4,17 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Asynchronous HTTP POST client: each call to post() spawns a worker thread
  * that sends the body, downloads the reply and buffers it for later polling
- * via getServerReply(). close2() drops the request under way.
+ * via getServerReply(). close() drops the request under way.
  */
 public final class HttpPoster implements Runnable {
 
@@ -42,7 +38,7 @@ public final class HttpPoster implements Runnable {
     public final synchronized boolean post(String url, String message) {
         // Starts the thread and submits the HTTP POST
 
-        if  (running == false) {
+        if  (!running) {
 
             // Set data for thread run
             running = true;
@@ -61,7 +57,7 @@ public final class HttpPoster implements Runnable {
     }
 
 
-    public final synchronized void close2() {
+    public final synchronized void close() {
 
         // Drop the thread reference
         try {
@@ -82,7 +78,7 @@ public final class HttpPoster implements Runnable {
 
         // While a request runs this gives null; after it, the reply is returned once and cleared,
         // so a second call gives null.
-        if (running != true) {
+        if (!running) {
             String temp = serverReply;
             serverReply = null;
 
@@ -104,7 +100,7 @@ public final class HttpPoster implements Runnable {
     private void doPost() {
         int ch;
         ByteArrayOutputStream bb = null;
-        // This request's own connection and reply: a request dropped by close2() may still run
+        // This request's own connection and reply: a request dropped by close() may still run
         // beside the next one.
         HttpConnection con = null;
         InputStream is = null;
@@ -123,15 +119,15 @@ public final class HttpPoster implements Runnable {
             con.setRequestProperty("Content-Type", CONTENT_TYPE_TEXT);
 
             // push the body to the stream
-            OutputStream out = ((OutputConnection)con).openOutputStream();
+            OutputStream out = con.openOutputStream();
             out.write(mes);
 
             out.close();
 
-            is = ((InputConnection)con).openInputStream();
+            is = con.openInputStream();
 
             // request the length of the reply (-1 when unknown)
-            this.length = (int)((ContentConnection)con).getLength( );
+            this.length = (int)con.getLength( );
 
             bb = new ByteArrayOutputStream();
 
@@ -158,7 +154,7 @@ public final class HttpPoster implements Runnable {
 
             is.close();
             bb.close();
-            ((Connection)con).close();
+            con.close();
 
 
         }
@@ -172,7 +168,7 @@ public final class HttpPoster implements Runnable {
             catch (Exception e) {
             }
             try {
-                ((Connection)con).close();
+                con.close();
             }
             catch (Exception e) {
             }

@@ -166,7 +166,7 @@ public class PhoneRulesTest {
 
             // a request dropped as the watchdog does, still running, leaves the next one its reply
             assertTrue(poster.post("http://www.tracker.example/wait1000", "old"));
-            poster.close2();
+            poster.close();
             assertEquals("new", post(poster, "http://www.tracker.example/wait2000", "new"));
         } finally {
             server.stop(0);
