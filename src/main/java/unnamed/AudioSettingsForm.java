@@ -19,7 +19,7 @@ public final class AudioSettingsForm extends SettingsForm implements CommandList
 
 private Command playCommand = null;
 private SoundPlayer soundPlayer = null;
-private ChoiceGroup subjectList = null;
+private ChoiceGroup soundList = null;
 private Display display = null;
 
     public AudioSettingsForm(MIDlet midlet, SettingsScreen parentScreen) {
@@ -37,19 +37,19 @@ private Display display = null;
 
     private void buildForm() {
 
-        subjectList = new ChoiceGroup("Selezionare la sorgente sonora preferita", Choice.EXCLUSIVE);
-        subjectList.append("Tono allarme", null);
-        subjectList.append("Tono conferma", null);
-        subjectList.append("Tono errore", null);
-        subjectList.append("Tono info", null);
-        subjectList.append("Tono allerta", null);
-        subjectList.append("Tono generico", null);
-        subjectList.append("File .midi", null);
-        subjectList.append("File .wav", null);
+        soundList = new ChoiceGroup("Selezionare la sorgente sonora preferita", Choice.EXCLUSIVE);
+        soundList.append("Tono allarme", null);
+        soundList.append("Tono conferma", null);
+        soundList.append("Tono errore", null);
+        soundList.append("Tono info", null);
+        soundList.append("Tono allerta", null);
+        soundList.append("Tono generico", null);
+        soundList.append("File .midi", null);
+        soundList.append("File .wav", null);
 
         form.setItemStateListener(this);
 
-        form.append(subjectList);
+        form.append(soundList);
 
         playCommand = new Command("Prova sorgente selezionata", Command.SCREEN, 2);
         form.addCommand(playCommand);
@@ -59,7 +59,7 @@ private Display display = null;
     private void playSelected() {
 
         // Indexes follow the append order in buildForm; keep both switches and that list aligned.
-        switch (subjectList.getSelectedIndex()) {
+        switch (soundList.getSelectedIndex()) {
 
              case 0:
 
@@ -129,7 +129,7 @@ private Display display = null;
 
         String selected = "";
         // One-char codes stored in settings slot 0, index for index with the list in buildForm.
-        switch (subjectList.getSelectedIndex()) {
+        switch (soundList.getSelectedIndex()) {
 
             case 0:
                 selected = "a";
@@ -158,7 +158,7 @@ private Display display = null;
 
         }
         // Saved on every selection change, not on the save command, which only shows the alert.
-        super.settings.replacePart(0, 1, selected);
+        settings.replacePart(0, 1, selected);
 
     }
 }

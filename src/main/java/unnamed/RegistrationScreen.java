@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
 public final class RegistrationScreen implements CommandListener {
 
     private Form form = null;
-    private GpsReceiver bluetooth = null;
+    private GpsReceiver gpsReceiver = null;
 
     private HttpPoster httpClient = null;
     private SetupController controller = null;
@@ -39,14 +39,14 @@ public final class RegistrationScreen implements CommandListener {
      * Create and embed the registration form as the main screen.
      * @param midlet current MIDlet
      * @param controller setup controller to restart setup if needed
-     * @param bluetooth GPS receiver currently in use
+     * @param gpsReceiver GPS receiver currently in use
      * @param httpClient HTTP client used to post the registration
      */
-    public RegistrationScreen(MIDlet midlet, SetupController controller, GpsReceiver bluetooth, HttpPoster httpClient) {
+    public RegistrationScreen(MIDlet midlet, SetupController controller, GpsReceiver gpsReceiver, HttpPoster httpClient) {
         this.midlet = midlet;
         this.controller = controller;
         this.httpClient = httpClient;
-        this.bluetooth = bluetooth;
+        this.gpsReceiver = gpsReceiver;
 
         this.buildForm();
     }
@@ -70,7 +70,7 @@ public final class RegistrationScreen implements CommandListener {
 
         // The shown GPS address is the MAC sent with the registration, read back from this item at
         // submit time.
-        this.gpsItem = new StringItem("GPS:", this.bluetooth.gpsAddress);
+        this.gpsItem = new StringItem("GPS:", this.gpsReceiver.gpsAddress);
         this.gpsItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 
         this.termsItem = new StringItem("CONDIZIONI", "");

@@ -23,7 +23,7 @@ public final class SetupController implements Runnable, CommandListener {
      * The receiver doubles as the source of the GPS address sent to the server and is handed on to
      * the scan, registration and monitoring screens.
      */
-    private GpsReceiver bluetooth = null;
+    private GpsReceiver gpsReceiver = null;
     private HttpPoster httpClient = null;
 
     private Thread thread = null;
@@ -43,13 +43,11 @@ public final class SetupController implements Runnable, CommandListener {
      * Constructor
      * @param midlet the main MIDlet, used to obtain the Display object
      */
-    public SetupController(MIDlet midlet, GpsReceiver bluetooth, HttpPoster client, SoundPlayer soundPlayer) {
+    public SetupController(MIDlet midlet, GpsReceiver gpsReceiver, HttpPoster client, SoundPlayer soundPlayer) {
 
         this.midlet = midlet;
-        this.bluetooth = bluetooth;
+        this.gpsReceiver = gpsReceiver;
         this.httpClient = client;
-
-        LogoCanvas logo = new LogoCanvas();
     }
 
 
@@ -159,7 +157,7 @@ public final class SetupController implements Runnable, CommandListener {
         this.statusItem.setText("Test BT telefono..");
         Util.sleep(500);
 
-        if (!this.bluetooth.isBluetoothReady()) {
+        if (!this.gpsReceiver.isBluetoothReady()) {
             Util.showAlert(this.midlet, AlertType.ERROR, 1000, "ERRORE", "Bluetooth non avviato o in errore!");
             this.statusItem.setText("AVVIARE BT telefono");
             return false;
@@ -173,14 +171,14 @@ public final class SetupController implements Runnable, CommandListener {
         this.statusItem.setText("Recupero GPS BT predefinito..");
         Util.sleep(500);
 
-        if (!this.bluetooth.loadDefaultGps()) {
+        if (!this.gpsReceiver.loadDefaultGps()) {
             Util.showAlert(this.midlet, AlertType.WARNING, 1000, "ATTENZIONE", "GPS predefinito non impostato!");
             Util.sleep(1100);
-            new ScanScreen(this.midlet, this, this.bluetooth);
+            new ScanScreen(this.midlet, this, this.gpsReceiver);
             return false;
         }
 
-        this.statusItem.setText("GPS predefinito:\n" + this.bluetooth.gpsName);
+        this.statusItem.setText("GPS predefinito:\n" + this.gpsReceiver.gpsName);
         Util.sleep(500);
         return true;
     }
@@ -189,10 +187,10 @@ public final class SetupController implements Runnable, CommandListener {
         this.statusItem.setText("Test GPS BT predefinito..");
         Util.sleep(500);
 
-        if (!this.bluetooth.canConnect()) {
+        if (!this.gpsReceiver.canConnect()) {
             Util.showAlert(this.midlet, AlertType.WARNING, 1000, "ATTENZIONE", "GPS predefinito non raggiungibile!");
             Util.sleep(1100);
-            new ScanScreen(this.midlet, this, this.bluetooth);
+            new ScanScreen(this.midlet, this, this.gpsReceiver);
             return false;
         }
 
@@ -211,7 +209,7 @@ public final class SetupController implements Runnable, CommandListener {
 
         // Fields are joined as NAME=value followed by '@'; e.g. a 240x320 screen gives
         // "DW=240@DH=320@".
-        String payload = "MAC=" + this.bluetooth.gpsAddress + "@";
+        String payload = "MAC=" + this.gpsReceiver.gpsAddress + "@";
         payload += "MN=" + this.platform + "@";
         payload += "DW=" + this.displayWidth + "@";
         payload += "DH=" + this.displayHeight + "@";
@@ -251,7 +249,7 @@ public final class SetupController implements Runnable, CommandListener {
         Util.showAlert(this.midlet, AlertType.WARNING, 900, "ATTENZIONE", "Applicazione non registrata!");
         Util.sleep(1000);
 
-        new RegistrationScreen(this.midlet, this, bluetooth, httpClient);
+        new RegistrationScreen(this.midlet, this, gpsReceiver, httpClient);
         return false;
     }
 
@@ -293,8 +291,8 @@ public final class SetupController implements Runnable, CommandListener {
     }
 
     private void startMonitoring() {
-        GpsTracker monitor = new GpsTracker(this.midlet, this.bluetooth, this.httpClient);
-        monitor.start();
+        GpsTracker tracker = new GpsTracker(this.midlet, this.gpsReceiver, this.httpClient);
+        tracker.start();
     }
 
     /**

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
  */
 public final class SoundPlayer implements Runnable {
 
-    private SettingsBuffer generator = null;
+    private SettingsBuffer settings = null;
 
     /** Command to execute in run() */
     public String command = "";
@@ -30,21 +30,21 @@ public final class SoundPlayer implements Runnable {
      */
     public SoundPlayer(Display display) {
         this.display = display;
-        this.generator = new SettingsBuffer();
+        this.settings = new SettingsBuffer();
     }
 
 
     /** Read the command from the settings */
     public final void chooseCommand() {
         // The first character read from settings picks the sound played in run().
-        this.command = this.generator.getPart(0, 1);
+        this.command = this.settings.getPart(0, 1);
     }
 
 
     /** Play the alarm sound chosen in the settings, in a new thread */
     public final void playSpeedAlarm() {
         // Reloads the settings, so a sound chosen since this player was built is the one played.
-        this.generator = new SettingsBuffer();
+        this.settings = new SettingsBuffer();
         this.chooseCommand();
         this.startPlayback();
     }
