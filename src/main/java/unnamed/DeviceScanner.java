@@ -83,7 +83,6 @@ public final class DeviceScanner implements DiscoveryListener, ItemStateListener
             statusItem.setText("Inizio ricerca..");
             searching = true;
 
-            deviceList = null;
             deviceList = new ChoiceGroup("Dispositivi trovati:", ChoiceGroup.EXCLUSIVE);
 
             deviceCount = 0;
@@ -91,7 +90,7 @@ public final class DeviceScanner implements DiscoveryListener, ItemStateListener
             form.append(deviceList);
 
             statusItem.setText("Ricerca in corso..");
-            discoveryAgent.startInquiry(javax.bluetooth.DiscoveryAgent.GIAC, this);
+            discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
         }
         catch(Exception e)
         {
@@ -147,7 +146,7 @@ public final class DeviceScanner implements DiscoveryListener, ItemStateListener
         form.append(image);
         
         statusItem.setText("");
-        statusItem.setLayout(javax.microedition.lcdui.Item.LAYOUT_CENTER);
+        statusItem.setLayout(Item.LAYOUT_CENTER);
         deviceList.deleteAll();
         form.append(statusItem);
         form.setItemStateListener(this);
@@ -209,7 +208,7 @@ public final class DeviceScanner implements DiscoveryListener, ItemStateListener
 
         if (name ==  null)
         {
-            name = gpsManager.NoData;
+            name = GpsReceiver.NoData;
         }
         
         if (address == null)

@@ -26,7 +26,7 @@ public final class NmeaParser {
 
     private String buffer;
 
-    private int pos1, posChecksum, posComma, posStar;
+    private int pos1, posChecksum, posComma, posNextComma;
 
     private String nextValue;
 
@@ -46,7 +46,6 @@ public final class NmeaParser {
             // Once the buffer exceeds 2048 chars, its content is dropped and only the new text is
             // kept.
             if (len > BUFFSIZE) {
-                this.buffer = null;
                 this.buffer = received;
             }
             else {
@@ -75,8 +74,6 @@ public final class NmeaParser {
     /** Cuts the next $GPRMC sentence (up to its checksum delimiter) out of the buffer. */
     private String sentence;
     private boolean extractSentence() {
-        boolean ret = false;
-
         try {   // Exit if problems on NMEA extraction
             pos1 =  buffer.indexOf(SENTENCEID);
             if (pos1 < 0) {
@@ -104,7 +101,7 @@ public final class NmeaParser {
         	this.cleanDataStructure();
         }
 
-        return ret;
+        return false;
     }
 
     private void parseRmc() {
@@ -161,14 +158,14 @@ public final class NmeaParser {
         sentence = sentence.substring(posComma+1);
 
         // Now we take the chars up to the next comma
-        posStar = sentence.indexOf(FIELDDELIM);
+        posNextComma = sentence.indexOf(FIELDDELIM);
         // A field needs a following comma, so the last field before '*' is never returned.
-        if (posStar<0) return null;
+        if (posNextComma<0) return null;
 
-        nextValue = sentence.substring(0, posStar);
+        nextValue = sentence.substring(0, posNextComma);
 
         // Keep the comma so that the next call finds it
-        sentence = sentence.substring(posStar);
+        sentence = sentence.substring(posNextComma);
 
         return nextValue;
 

@@ -35,9 +35,7 @@ public final class RecordStoreAccess {
             // Record ids start at 1; a store with no records makes this throw, so null comes back.
             byte[] data = recordStore.getRecord(INDEX);
             // Uses the platform default encoding, the same one getBytes uses in writeRecord.
-            String readString = new String(data);
-
-            return readString;
+            return new String(data);
 
         }
         catch (Exception e) {
@@ -60,9 +58,6 @@ public final class RecordStoreAccess {
                         OFFSET,
                         record.getBytes().length);
                 return true;
-            }
-            else if (recordStore.getNumRecords()>= INDEX) {
-                return false;
             }
             else {
                 recordStore.addRecord(record.getBytes(),

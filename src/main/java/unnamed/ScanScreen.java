@@ -67,7 +67,7 @@ final public class ScanScreen implements CommandListener
         {
             final ImageItem image = new ImageItem(null,
                     Image.createImage("/BTlogo.gif"),
-                    (javax.microedition.lcdui.ImageItem.LAYOUT_CENTER | javax.microedition.lcdui.ImageItem.LAYOUT_NEWLINE_AFTER),
+                    ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER,
                     null);
             form.append(image);
         }

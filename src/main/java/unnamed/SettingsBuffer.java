@@ -73,8 +73,7 @@ public final class SettingsBuffer {
     /** Returns the `size`-char slice of the settings buffer at `start`. */
     public final String getPart(int start, int size) {
         // Same bounds as replacePart; a stored record shorter than start + size makes this throw.
-        String adBuffer = settingsBuffer.substring(start, start + size);
-        return adBuffer;
+        return settingsBuffer.substring(start, start + size);
     }
 
 

@@ -25,9 +25,9 @@ final public class StartupController implements Runnable
     private DeviceScanner        scanner;
     private GpsReceiver                  gpsManager;
     private HttpPoster         subscriptionChecker;
-    private RegistrationForm   registrationScreen;
+    private RegistrationForm   registrationForm;
 
-    private GpsTracker         launcher;
+    private GpsTracker         tracker;
 
     private String             deviceInfo;
     private int                screenWidth;
@@ -42,7 +42,7 @@ final public class StartupController implements Runnable
         gpsManager = gps;
         subscriptionChecker = checker;
         scanner = btScanner;
-        registrationScreen = registration;
+        registrationForm = registration;
 
         form = velmeTo.get_fmINIT();
         scanForm = velmeTo.get_fmSRCbt();
@@ -116,7 +116,7 @@ final public class StartupController implements Runnable
             return;
         }
 
-        registrationScreen.initialize(regForm, midlet, subscriptionChecker, gpsManager.gpsAddress);
+        registrationForm.initialize(regForm, midlet, subscriptionChecker, gpsManager.gpsAddress);
         Display.getDisplay(midlet).setCurrent(regForm);
     }
 
@@ -160,8 +160,7 @@ final public class StartupController implements Runnable
     {
         try
         {
-            final String return2 = System.getProperty(strProp);
-            return return2;
+            return System.getProperty(strProp);
         }
         catch(Exception e)
         {
@@ -244,13 +243,13 @@ final public class StartupController implements Runnable
         // ///////////////////////////////////////////////////////////////////
         // AVVIO LAUNCH DEL TRACKER
         // ///////////////////////////////////////////////////////////////////
-        if (launcher == null)
+        if (tracker == null)
         {
-            launcher = new GpsTracker(midlet, gpsManager, subscriptionChecker);
+            tracker = new GpsTracker(midlet, gpsManager, subscriptionChecker);
         }
-        if (launcher != null)
+        if (tracker != null)
         {
-            launcher.start();
+            tracker.start();
         }
         else
         {
