@@ -8,8 +8,9 @@ import org.junit.Test;
 import VelmeTo.VelmeTo_2;
 
 /**
- * Job 2: choosing the GPS; and job 1 up to its harmless mistake of a web service out of reach. Then
- * the same on the MIDlet's own start and search forms, up to the radar once the service answers.
+ * Choosing the GPS; and the start-up wizard up to its harmless mistake of a web service out of
+ * reach. Then the same on the MIDlet's own start and search forms, up to the radar once the service
+ * answers.
  */
 public class ChooseGpsTest {
 

@@ -15,8 +15,8 @@ import VelmeTo.VelmeTo_2;
 import standin.WebServiceStandIn;
 
 /**
- * Jobs 4 to 9 and 11 to 13 in one run of the phone, as a user meets them in turn: the wizard passes
- * every check (the service announces the MIDlet's own version) and monitoring starts.
+ * Monitoring and what it offers, in one run of the phone, as a user meets them in turn: the wizard
+ * passes every check (the service announces the MIDlet's own version) and monitoring starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MonitoringTest {
@@ -41,7 +41,7 @@ public class MonitoringTest {
     }
 
     @Test
-    public void a_job05_gpsReadIntoPositionSpeedCourseAndFix() throws Exception {
+    public void a_gpsReadIntoPositionSpeedCourseAndFix() throws Exception {
         Phone.command("Indietro");
         Phone.command("Debug GPS");
         String view = Phone.waitFor("FIX: A", 5);
@@ -53,14 +53,14 @@ public class MonitoringTest {
     }
 
     @Test
-    public void b_job06_poisFetchedNearThePositionAndListed() throws Exception {
+    public void b_poisFetchedNearThePositionAndListed() throws Exception {
         Phone.command("Debug POIs");
         String view = Phone.waitFor("POIs around you: 3", 20);
         assertTrue(view, view.indexOf("\n1)  ") > 0 && view.indexOf("\n2)  ") > 0 && view.indexOf("\n3)  ") > 0);
     }
 
     @Test
-    public void c_job09_httpDebugView() throws Exception {
+    public void c_httpDebugView() throws Exception {
         Phone.command("Debug HTTP");
         String view = Phone.waitFor("Last HTTP exitus: true", 5);
         assertTrue(view, view.indexOf("Body DATA:\n@45.46000@9.20768@1@") > 0);
@@ -68,7 +68,7 @@ public class MonitoringTest {
     }
 
     @Test
-    public void d_job07_radarShowsThePoisAroundTheHeading() throws Exception {
+    public void d_radarShowsThePoisAroundTheHeading() throws Exception {
         Phone.command("RADAR");
         RadarCanvas radar = (RadarCanvas) Phone.current();
         Phone.await("POIs drawn on the radar", 5, () -> {
@@ -78,7 +78,7 @@ public class MonitoringTest {
     }
 
     @Test
-    public void e_job12_audioSettingsChosenTriedAndKept() throws Exception {
+    public void e_audioSettingsChosenTriedAndKept() throws Exception {
         Phone.command("Impostazioni");
         Phone.choose("Audio");
         Phone.waitFor("[File .midi]", 5);
@@ -95,7 +95,7 @@ public class MonitoringTest {
     }
 
     @Test
-    public void f_job08_speedAlarmNearAPoiAheadSoundsTheChosenSound() throws Exception {
+    public void f_speedAlarmNearAPoiAheadSoundsTheChosenSound() throws Exception {
         RadarCanvas radar = (RadarCanvas) Phone.current();
         Phone.command("Indietro");
         Phone.command("Debug GPS");
@@ -112,7 +112,7 @@ public class MonitoringTest {
     }
 
     @Test
-    public void g_job11_reportedPositionGoesWithTheNextPoiRequest() throws Exception {
+    public void g_reportedPositionGoesWithTheNextPoiRequest() throws Exception {
         Phone.command("RADAR");
         Phone.command("Segnala posizione");
         Phone.waitFor("Posizione segnalata", 3);
@@ -123,7 +123,7 @@ public class MonitoringTest {
     }
 
     @Test
-    public void h_job13_exitFromTheMainForm() throws Exception {
+    public void h_exitFromTheMainForm() throws Exception {
         Phone.command("Esci");
         assertFalse(Phone.midlet() instanceof VelmeTo_2);
     }

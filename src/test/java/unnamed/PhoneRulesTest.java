@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import VelmeTo.VelmeTo_2;
 
 /**
- * With no Bluetooth radio running: job 1's first harmless mistake, job 10's watchdogs, then the rules
+ * With no Bluetooth radio running: the wizard's first harmless mistake, the watchdogs, then the rules
  * that rest on the phone's own record store, HTTP and display.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,7 +32,7 @@ public class PhoneRulesTest {
     }
 
     @Test
-    public void a_job01_splashThenBluetoothOffStopsTheWizard() throws Exception {
+    public void a_splashThenBluetoothOffStopsTheWizard() throws Exception {
         Phone.await("the splash shows first", 1, () -> Phone.current() instanceof LogoCanvas);
         Phone.waitFor("Bluetooth non avviato o in errore!", 10);
         String setup = Phone.waitFor("AVVIARE BT telefono", 5);
@@ -42,7 +42,7 @@ public class PhoneRulesTest {
     }
 
     @Test
-    public void job10_watchdogsDropABusyRequestAndWarnOfAFrozenGps() throws Exception {
+    public void watchdogsDropABusyRequestAndWarnOfAFrozenGps() throws Exception {
         HttpPoster busy = new HttpPoster();
         busy.running = true;
         GpsReceiver frozen = new GpsReceiver();

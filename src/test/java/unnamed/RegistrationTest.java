@@ -10,8 +10,8 @@ import org.junit.Test;
 import VelmeTo.VelmeTo_2;
 
 /**
- * Jobs 3 and 4: registration from the wizard, and on the MIDlet's own registration form, then the
- * version check that offers the download.
+ * Registration from the wizard, and on the MIDlet's own registration form, then the version check
+ * that offers the download.
  */
 public class RegistrationTest {
 
