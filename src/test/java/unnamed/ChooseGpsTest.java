@@ -21,8 +21,7 @@ public class ChooseGpsTest {
         Phone.waitFor("GPS predefinito non impostato!", 10);
         Phone.waitFor("[EmuDevice", 40);
         // an inquiry runs about ten seconds: stopped, it ends at once
-        Phone.command("Interrompi ricerca");
-        Phone.waitFor("Ricerca completata", 3);
+        Phone.stopSearch();
         Phone.command("Ripeti ricerca");
         Phone.waitFor("Ricerca in corso..", 5);
         String gps = Phone.pickGps();
@@ -44,8 +43,7 @@ public class ChooseGpsTest {
         Phone.command("Riavvia applicazione");
         Phone.waitFor("GPS predefinito non raggiungibile!", 30);
         Phone.waitFor("[EmuDevice", 40);
-        Phone.command("Interrompi ricerca");
-        Phone.waitFor("Ricerca completata", 3);
+        Phone.stopSearch();
         Phone.command("Avvia ricerca");
         Phone.waitFor("Ricerca in corso..", 5);
         assertEquals(gps, Phone.pickGps());

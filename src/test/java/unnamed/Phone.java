@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -144,6 +145,28 @@ public final class Phone {
         waitFor(name + "\nselezionato", 5);
         await("back on the search", 5, () -> current() == search);
         return name.substring("EmuDevice".length());
+    }
+
+    /**
+     * Stops the search on the current form and waits until its scanner has ended it: the inquiry's
+     * end may come before or after the form says it was stopped.
+     */
+    public static void stopSearch() throws Exception {
+        Object listener = call(current(), Displayable.class, "getCommandListener", null, null);
+        DeviceScanner scanner = null;
+        for (Field field : listener.getClass().getDeclaredFields()) {
+            if (field.getType() == DeviceScanner.class) {
+                field.setAccessible(true);
+                scanner = (DeviceScanner) field.get(listener);
+            }
+        }
+        DeviceScanner stopped = scanner;
+        command("Interrompi ricerca");
+        await("the search to end", 5, () -> !stopped.searching);
+        String shown = text();
+        if (shown.indexOf("Ricerca interrotta") < 0 && shown.indexOf("Ricerca completata") < 0) {
+            throw new AssertionError("the stopped search shows:\n" + shown);
+        }
     }
 
     /** Presses the current screen's command with that label. */
