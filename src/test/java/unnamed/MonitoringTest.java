@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,12 +30,6 @@ public class MonitoringTest {
         Phone.web.registered.add(gps);
         Phone.command("Riavvia applicazione");
         Phone.await("the radar after the wizard", 30, () -> Phone.current() instanceof RadarCanvas);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test
@@ -107,7 +99,7 @@ public class MonitoringTest {
         }
         assertTrue("the alarm popup blinks", popup);
         // the sound chosen in the settings, once the alarm sounds again after at most 12 ticks
-        SoundPlayer sound = (SoundPlayer) field(field(Phone.midlet(), "gpsTracker"), "soundPlayer");
+        SoundPlayer sound = (SoundPlayer) Phone.field(Phone.field(Phone.midlet(), "gpsTracker"), "soundPlayer");
         Phone.await("the alarm plays the MIDI file", 15, () -> "M".equals(sound.command));
     }
 

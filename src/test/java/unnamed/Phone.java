@@ -130,6 +130,13 @@ public final class Phone {
         return seen[0];
     }
 
+    /** Reads a field of the program's own, private ones too. */
+    public static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     private static Object call(Object target, Class<?> owner, String name, Class<?> type, Object arg) throws Exception {
         Method method = type == null ? owner.getDeclaredMethod(name) : owner.getDeclaredMethod(name, type);
         method.setAccessible(true);
@@ -153,16 +160,9 @@ public final class Phone {
      */
     public static void stopSearch() throws Exception {
         Object listener = call(current(), Displayable.class, "getCommandListener", null, null);
-        DeviceScanner scanner = null;
-        for (Field field : listener.getClass().getDeclaredFields()) {
-            if (field.getType() == DeviceScanner.class) {
-                field.setAccessible(true);
-                scanner = (DeviceScanner) field.get(listener);
-            }
-        }
-        DeviceScanner stopped = scanner;
+        DeviceScanner scanner = (DeviceScanner) field(listener, listener instanceof ScanScreen ? "scanner" : "bluetoothController");
         command("Interrompi ricerca");
-        await("the search to end", 5, () -> !stopped.searching);
+        await("the search to end", 5, () -> !scanner.searching);
         String shown = text();
         if (shown.indexOf("Ricerca interrotta") < 0 && shown.indexOf("Ricerca completata") < 0) {
             throw new AssertionError("the stopped search shows:\n" + shown);
