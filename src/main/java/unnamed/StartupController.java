@@ -247,17 +247,7 @@ final public class StartupController implements Runnable
         {
             tracker = new GpsTracker(midlet, gpsManager, subscriptionChecker);
         }
-        if (tracker != null)
-        {
-            tracker.start();
-        }
-        else
-        {
-            statusItem.setText("Impossibile avviare l'applicazione!");
-            showAlert(AlertType.ERROR, 900, "ATTENZIONE", "Impossibile avviare l'applicazione!");
-            pause(1000);
-            return;
-        }
+        tracker.start();
     }
 
     // /////////////////////////////////////////////////////////////////////////
